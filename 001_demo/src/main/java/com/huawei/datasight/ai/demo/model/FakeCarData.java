@@ -1,0 +1,54 @@
+package com.huawei.datasight.ai.demo.model;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class FakeCarData {
+	private List<FakeCar> fakeCars = new ArrayList<>();
+	private String time;
+
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+	/**
+	 * totalNumberOfCars stays 0 until it is set. It is not derived from fakeCars.
+	 */
+	private int totalNumberOfCars;
+
+	public FakeCarData(List<FakeCar> fakeCars) {
+		super();
+		this.fakeCars = fakeCars;
+		// The time is the wall-clock time at construction, 24-hour "HH:mm:ss" in the default time
+		// zone. updateTime refreshes it.
+		time = dateFormat.format(new Date());
+	}
+
+	public int getTotalNumberOfCars() {
+		return totalNumberOfCars;
+	}
+
+	public void setTotalNumberOfCars(int totalNumberOfCars) {
+		this.totalNumberOfCars = totalNumberOfCars;
+	}
+
+	public List<FakeCar> getFakeCars() {
+		return fakeCars;
+	}
+
+	public void setFakeCars(List<FakeCar> fakeCars) {
+		this.fakeCars = fakeCars;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public void updateTime() {
+		time = dateFormat.format(new Date());
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.huawei.datasight.ai.demo.model;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Unlike TrafficStat, the time is stamped at construction as "HH:mm:ss" instead of being left
+ * null.
+ */
+public class HighTraffic {
+	private List<Junction> junctions = new ArrayList<>();
+	private String time;
+
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+
+	public HighTraffic(List<Junction> junctions) {
+		super();
+		this.junctions = junctions;
+		time = dateFormat.format(new Date());
+	}
+
+	public List<Junction> getHighTrafficAreas() {
+		return junctions;
+	}
+
+	public void setHighTrafficAreas(List<Junction> junctions) {
+		this.junctions = junctions;
+	}
+
+	public int size() {
+		return junctions.size();
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+}

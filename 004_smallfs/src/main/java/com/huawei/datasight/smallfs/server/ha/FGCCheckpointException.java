@@ -1,0 +1,16 @@
+package com.huawei.datasight.smallfs.server.ha;
+
+/**
+ * Checked checkpoint failure. run() logs it and tries again on the next cycle.
+ */
+public class FGCCheckpointException extends Exception {
+	private static final long serialVersionUID = -3020666832376666784L;
+
+	public FGCCheckpointException(String string) {
+		super(string);
+	}
+
+	public FGCCheckpointException(String string, Throwable t) {
+		super(string,t);
+	}
+}
