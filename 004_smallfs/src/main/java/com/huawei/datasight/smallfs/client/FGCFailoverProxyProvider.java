@@ -107,7 +107,6 @@ public class FGCFailoverProxyProvider<T> implements FailoverProxyProvider<T> {
         }
     }
 
-    @Override
     public void connectionSuccess() {
         // do nothing at present
     }

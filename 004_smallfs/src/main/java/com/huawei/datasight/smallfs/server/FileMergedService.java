@@ -4,7 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.huawei.datasight.smallfs.SmallFSException;
 import com.huawei.datasight.smallfs.SmallFSUnsupportException;
 import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
-import com.huawei.datasight.smallfs.io.BytesWritable;
+import org.apache.hadoop.io.BytesWritable;
 import com.huawei.datasight.smallfs.meta.FileIndexMeta;
 import com.huawei.datasight.smallfs.server.ha.FGCCheckpointException;
 import com.huawei.datasight.smallfs.server.ha.FGCCheckpointService;
