@@ -1,6 +1,8 @@
 package com.huawei.datasight.ai.demo.manager;
 
 import com.alibaba.fastjson.JSON;
+import com.huawei.datasight.ai.demo.conf.AppConf;
+import com.huawei.datasight.ai.demo.data.DummyData;
 import com.huawei.datasight.ai.demo.data.UQueryDataHandler;
 import com.huawei.datasight.ai.demo.model.UQueryCar;
 import com.huawei.datasight.ai.demo.model.UQueryData;
@@ -25,6 +27,9 @@ public class UQueryDataManager {
 	private Map<String, UQueryData> detailPageCache = new HashMap<>();
 
 	public String getUQueryData(String startDate, String endDate, String carNumber) {
+		if (AppConf.useDummyData()) {
+			return DummyData.getUQueryData();
+		}
 		APIPerfLogger t = new APIPerfLogger();
 		t.start();
 
@@ -133,6 +138,9 @@ public class UQueryDataManager {
 	 * non-empty.
 	 */
 	public String getAllCars(String startDate, String endDate, String monitId) {
+		if (AppConf.useDummyData()) {
+			return DummyData.getAllCars();
+		}
 		APIPerfLogger t = new APIPerfLogger();
 		t.start();
 
