@@ -9,11 +9,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.util.DiskChecker;
+import org.apache.hadoop.util.DiskChecker.DiskErrorException;
 
 /**
- * Checks that the local index and edit log folders can be used (created when missing, readable,
- * writable). On failure the service is shut down. run() never throws, so the fixed-delay schedule
- * keeps going.
+ * Checks that the local index and edit log folders can be used (readable, writable; the edit log
+ * folder is created when missing, a lost index folder is a failure). On failure the service is
+ * shut down. run() never throws, so the fixed-delay schedule keeps going.
  */
 public class FGCDiskChecker implements Runnable {
 
@@ -38,6 +39,9 @@ public class FGCDiskChecker implements Runnable {
 	@Override
 	public void run() {
 		try {
+			if (!dirs[0].isDirectory()) {
+				throw new DiskErrorException("Index folder is gone: " + dirs[0]);
+			}
 			for (File dir : dirs) {
 				DiskChecker.checkDir(dir);
 			}

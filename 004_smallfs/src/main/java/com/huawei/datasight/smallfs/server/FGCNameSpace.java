@@ -533,8 +533,8 @@ public class FGCNameSpace {
                 // steps past it and paging is exclusive of startKey.
                 dBIt.next();
             } else {
-                dBIt.seekToLast();
-                LOG.warn("Gave an un-exist start, seek to last and return null!");
+                LOG.warn("Gave an un-exist start, return nothing!");
+                return result;
             }
             for (int count = 0;
                  dBIt.hasNext() && (count < maxSize || maxSize == -1); ++count) {

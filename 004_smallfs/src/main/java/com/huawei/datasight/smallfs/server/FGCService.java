@@ -27,6 +27,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
+import org.apache.hadoop.mapred.JobClient;
 import org.apache.hadoop.util.ExitUtil;
 import org.apache.hadoop.util.ShutdownHookManager;
 import org.apache.hadoop.util.StringUtils;
@@ -175,6 +176,7 @@ public final class FGCService {
 
 		service.submit(checkpointInstance);
 
+		FGCServiceHelper.client = new JobClient(conf);
 		FGCControllerListener fgcControllerListener = getControllerListener(fs,
 				conf);
 
@@ -216,6 +218,7 @@ public final class FGCService {
 
 		fgcJobControl = FGCScheduleJobExecutor.getInstance(conf,
 				fgcController);
+		FGCServiceCollection.fGCScheduleJobExecutor = fgcJobControl;
 		fgcJobControl.setJobEventListener(fgcController);
 		fgcJobControl.startFGCJob();
 

@@ -102,6 +102,7 @@ public class FileDeletedService extends Service {
 				// not reached on this path.
 				DeleteLogger.instance(conf,fs).clearHis();
 				LOG.info("Cleaned delete history log.");
+				FGCServiceHelper.resetRunnningJob();
 				return ;
 			}
 			
@@ -109,6 +110,7 @@ public class FileDeletedService extends Service {
 			// check is repeated after the job because the state can change while waiting.
 			if(fgcController!=null && (fgcController.getControllerState() != FGCServiceState.ACTIVE) ){
 				LOG.warn("Delete job incomplete as controller is not active");
+				FGCServiceHelper.resetRunnningJob();
 				return;
 			}
 			
@@ -116,6 +118,7 @@ public class FileDeletedService extends Service {
 			
 			if(fgcController!=null && (fgcController.getControllerState() != FGCServiceState.ACTIVE) ){
 				LOG.warn("Delete job incomplete as controller is not active");
+				FGCServiceHelper.resetRunnningJob();
 				return;
 			}
 			
