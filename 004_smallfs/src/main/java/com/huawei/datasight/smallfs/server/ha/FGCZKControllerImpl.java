@@ -89,6 +89,12 @@ public class FGCZKControllerImpl extends FGCAbstractController
     private AtomicBoolean relect = new AtomicBoolean(false);
 
     /**
+     * Set by close(). The closed client answers the pending lock check with SESSIONEXPIRED, which
+     * must not open a new session and take the lock again.
+     */
+    private volatile boolean closed;
+
+    /**
      * @param conf
      * @param fgcEventListener
      * @throws FGCControllerException
@@ -641,6 +647,10 @@ public class FGCZKControllerImpl extends FGCAbstractController
     @Override
     public void processResult(int rc, String path, Object ctx, Stat stat)
     {
+        if (closed)
+        {
+            return;
+        }
         Code code = Code.get(rc);
 
         if (code == Code.OK || code == Code.CONNECTIONLOSS
@@ -881,6 +891,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
     @Override
     public void close()
     {
+        closed = true;
         if (null != zkc && zkc.getState() != ZooKeeper.States.CLOSED)
         {
             try
