@@ -235,7 +235,7 @@ public final class SmallFileSystem extends FileSystem
             // asked.
             BlockLocation[] locations = fs.getFileBlockLocations(bigFileHdfsPath,
                     start + fileIndexMeta.getOffset(),
-                    fileIndexMeta.getLength());
+                    len);
             return fixBlockLocations(locations, start, len,
                     fileIndexMeta.getOffset());
         }
@@ -984,7 +984,7 @@ public final class SmallFileSystem extends FileSystem
             throw new SmallFSUnsupportException(
                     "Merged file does not support concat.");
         }
-        fs.concat(trg, psrcs);
+        fs.concat(PathHelper.parseToHDFSPath(trg), PathHelper.parseToHDFSPath(psrcs));
     }
 
 
