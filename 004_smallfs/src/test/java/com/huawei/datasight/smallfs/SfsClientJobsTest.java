@@ -13,6 +13,7 @@ import com.huawei.datasight.smallfs.security.SFSDelegationTokenIdentifier;
 import com.huawei.datasight.smallfs.server.FGCFormatter;
 import com.huawei.datasight.smallfs.server.FGCNameSpace;
 import com.huawei.datasight.smallfs.server.FGCRPCServer;
+import com.huawei.datasight.smallfs.server.FGCServiceHelper;
 import com.huawei.datasight.smallfs.server.Service;
 import com.huawei.datasight.smallfs.server.ServiceFactory;
 import com.huawei.datasight.smallfs.server.ServiceState;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -105,8 +107,7 @@ public class SfsClientJobsTest {
 
         FGCFormatter.formatIndexFolder(conf);
         FGCNameSpace ns = new FGCNameSpace(conf, dfs);
-        FGCCheckpointService.resetInstance();
-        FGCEditLogger.resetInstance();
+        resetServerSingletons();
         FGCDisabledController controller = new FGCDisabledController(conf, null);
         rpcServer = new FGCRPCServer(conf, ns, controller);
         rpcServer.start();
@@ -124,7 +125,6 @@ public class SfsClientJobsTest {
         }
         write(new Path("/plain/p.txt"), "plain text\n");
         Thread.sleep(10);
-        ServiceFactory.reset();
         ServiceFactory.initialize(conf, dfs, ns);
         Service merge = ServiceFactory.getService(ServiceTypesConstants.MERGE);
         merge.setController(controller);
@@ -150,9 +150,7 @@ public class SfsClientJobsTest {
             if (rpcServer != null) {
                 rpcServer.stop();
             }
-            ServiceFactory.reset();
-            FGCCheckpointService.resetInstance();
-            FGCEditLogger.resetInstance();
+            resetServerSingletons();
         } finally {
             if (cluster != null) {
                 cluster.shutdown();
@@ -482,6 +480,22 @@ public class SfsClientJobsTest {
         index.put("/pg/span", new FileIndexMeta(big.toString(), 100, 500));
         index.put("/pg/zz", new FileIndexMeta("/pg/.sfs/big.gone", 1, 0));
         ns.batchWrite(index);
+    }
+
+    /**
+     * The server keeps process-wide singletons bound to the first HDFS they saw; another test
+     * class of this JVM may have left them on its stopped cluster. DeleteLogger has no public
+     * reset.
+     */
+    private static void resetServerSingletons() throws Exception {
+        ServiceFactory.reset();
+        FGCCheckpointService.resetInstance();
+        FGCEditLogger.resetInstance();
+        FGCServiceHelper.resetRunnningJob();
+        Field logger = Class.forName("com.huawei.datasight.smallfs.server.DeleteLogger")
+                .getDeclaredField("logger");
+        logger.setAccessible(true);
+        logger.set(null, null);
     }
 
     private static void write(Path p, String text) throws IOException {
