@@ -1,5 +1,6 @@
 package com.huawei.datasight.smallfs.server;
 
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.tools.FSHelper;
 import com.huawei.datasight.smallfs.tools.PathHelper;
 import com.huawei.datasight.smallfs.utils.ConfigUtil;
@@ -33,7 +34,7 @@ public final class FGCFormatter {
 	}
 
 	static File indexFolder(ConfigUtil cu) {
-		return new File(PathHelper.path(cu.getNameSpaceDir(), "index"));
+		return new File(PathHelper.path(cu.getNameSpaceDir(), SmallFSConfigKeys.INDEX));
 	}
 
 	public static void formatIndexFolder(Configuration conf) throws IOException {
@@ -51,8 +52,8 @@ public final class FGCFormatter {
 		FileSystem fs = FileSystem.get(conf);
 		Path root = new Path(cu.getSFSRootDir());
 		Path[] folders = new Path[] { new Path(conf.get("fgc.editlogs.dir")),
-				new Path(root, "merge"), new Path(root, "delete"),
-				new Path(root, "deletelog") };
+				new Path(root, SmallFSConfigKeys.MERGE), new Path(root, SmallFSConfigKeys.DELETE),
+				new Path(root, SmallFSConfigKeys.DELETE_LOG) };
 		for (Path folder : folders) {
 			if (fs.exists(folder) && !fs.delete(folder, true)) {
 				throw new IOException("Failed to delete directory: " + folder);
