@@ -16,6 +16,7 @@ import org.apache.hadoop.hdfs.protocol.DatanodeID;
 import org.apache.hadoop.hdfs.protocol.DatanodeLocalInfo;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.hdfs.server.protocol.DatanodeStorageReport;
+import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.tracing.SpanReceiverHost;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -42,10 +43,9 @@ public final class HealthCheckTool extends Configured implements Tool
       reports = fs.getClient().getDatanodeStorageReport(
           HdfsConstants.DatanodeReportType.ALL);
     } catch (IOException e) {
-      LOG.info("Error : " + e);
-      // On failure the error is only logged and null is returned; traceDN reads null as "no valid
-      // datanode" and run still exits with 0.
-      return reports;
+      LOG.error("Error : " + e);
+      // The failure reaches run, so the health check does not exit with 0.
+      throw e;
     } finally {
       ts.close();
     }
@@ -63,12 +63,13 @@ public final class HealthCheckTool extends Configured implements Tool
     // Each datanode gets its own span and try block, so an unreachable datanode is logged and the
     // loop goes on to the next one.
     for(DatanodeStorageReport rpt: rpts) {
+      ClientDatanodeProtocol clientDatanodeProtocolProxy = null;
       try {
         ts = Trace.startSpan("DataNode:" +
             rpt.getDatanodeInfo().getHostName(), Sampler.ALWAYS);
         DatanodeID di = rpt.getDatanodeInfo();
         // 60 second socket timeout, connect by IP rather than hostname
-        ClientDatanodeProtocol clientDatanodeProtocolProxy =
+        clientDatanodeProtocolProxy =
             DFSUtil.createClientDatanodeProtocolProxy(di, conf, 60000,
                 false);
         DatanodeLocalInfo datanodeInfo =
@@ -78,6 +79,9 @@ public final class HealthCheckTool extends Configured implements Tool
         LOG.error("Datanode connect failed.", ioe);
       } finally {
         ts.close();
+        if (clientDatanodeProtocolProxy != null) {
+          RPC.stopProxy(clientDatanodeProtocolProxy);
+        }
       }
     }
   }

@@ -1,12 +1,13 @@
 package com.huawei.datasight.hadoop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.net.ConnectException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -68,14 +69,15 @@ public class HealthCheckToolTest {
   }
 
   @Test
-  public void unreachableNamenodeIsLoggedAndExitsZero() throws Exception {
+  public void unreachableNamenodeFailsTheCheck() throws Exception {
     Configuration conf = new HdfsConfiguration();
     conf.setInt("ipc.client.connect.max.retries", 0);
     conf.setInt("ipc.client.connect.max.retries.on.timeouts", 0);
     FileSystem.closeAll();
-    String printed = runTool(conf, "-fs", "hdfs://localhost:1");
-    assertTrue(printed, printed.contains("Get datanode report from namenode"));
-    conf.set(FileSystem.FS_DEFAULT_NAME_KEY, "hdfs://localhost:1");
-    assertNull(HealthCheckTool.traceNN((DistributedFileSystem) FileSystem.get(conf)));
+    try {
+      runTool(conf, "-fs", "hdfs://localhost:1");
+      fail("a namenode that can't be reached must not pass the check");
+    } catch (ConnectException expected) {
+    }
   }
 }

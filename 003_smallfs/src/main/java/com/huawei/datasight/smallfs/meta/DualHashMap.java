@@ -50,6 +50,8 @@ public class DualHashMap {
   }
 
   public void put(String key, String value) {
+    // unbind the key from the value it had, so it stays in one value's key list only
+    removeKey(key);
     kv.put(key, value);
     if (vk.get(value) == null) {
       vk.put(value, new ArrayList<String>());

@@ -180,9 +180,9 @@ public final class ConfigUtil
         {
             return new InetSocketAddress(hostAndPort[0], new Integer(hostAndPort[1]));
        
-        } catch (NumberFormatException e)
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
         {
-            // A non-numeric port yields a null element in the returned array rather than an
+            // A missing or non-numeric port yields a null element in the returned array rather than an
             // exception.
             LOG.error("Invalid address");
             return null;

@@ -16,7 +16,6 @@ import org.apache.hadoop.fs.DF;
 public final class ZipUtil
 {
     private static final int BUFFER_SIZE = 8192;
-    private static final byte[] BUFFER = new byte[BUFFER_SIZE];
 
     private ZipUtil() {
 
@@ -64,6 +63,7 @@ public final class ZipUtil
             } 
         
             String targetRoot = new File(target).getCanonicalPath();
+            byte[] buffer = new byte[BUFFER_SIZE];
             ZipEntry entry = null;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(target + "/" + entry.getName());
@@ -75,7 +75,7 @@ public final class ZipUtil
                         && !filePath.startsWith(targetRoot + File.separator))
                     throw new IOException("Failed to decompress " + src);
                 if (entry.isDirectory()) {
-                    if (!file.mkdirs())
+                    if (!file.exists() && !file.mkdirs())
                         throw new IOException(
                                 "Failed to create direcory: "
                                         + file.getAbsolutePath());
@@ -92,8 +92,8 @@ public final class ZipUtil
                             new FileOutputStream(file))) {
                         int length = 0;
                         // read returns -1 at the end of the current entry, which ends the copy.
-                        while ((length = zis.read(BUFFER)) > 0) {
-                            bos.write(BUFFER, 0, length);
+                        while ((length = zis.read(buffer)) > 0) {
+                            bos.write(buffer, 0, length);
                         }
                     }
                 }
@@ -116,6 +116,7 @@ public final class ZipUtil
         // listFiles is null when srcFile is not a listable directory. In that case nothing is
         // added, and a missing source gives an empty archive.
         File[] files = srcFile.listFiles();
+        byte[] buffer = new byte[BUFFER_SIZE];
         if (null != files) {
             for (File file : files) {
                 // Only files get entries, so empty directories are not preserved.
@@ -130,8 +131,8 @@ public final class ZipUtil
                         zos.putNextEntry(new ZipEntry(file.getPath().substring(
                                 root.getPath().length())));
                         int length;
-                        while ((length = fis.read(BUFFER)) > 0) {
-                            zos.write(BUFFER, 0, length);
+                        while ((length = fis.read(buffer)) > 0) {
+                            zos.write(buffer, 0, length);
                         }
                         zos.closeEntry();
                     } 

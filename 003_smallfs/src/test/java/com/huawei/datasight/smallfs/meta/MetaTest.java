@@ -51,5 +51,14 @@ public class MetaTest {
     assertNull(map.getValue("/d/a"));
     assertNull(map.getValue(null));
     assertTrue(map.isEmpty());
+
+    // a key put again moves to its new value and is listed once
+    map.put("/d/a", "big.1");
+    map.put("/d/a", "big.2");
+    map.put("/d/a", "big.2");
+    assertNull(map.getKeys("big.1"));
+    assertEquals(Arrays.asList("/d/a"), map.getKeys("big.2"));
+    assertTrue(map.removeKey("/d/a"));
+    assertTrue(map.isEmpty());
   }
 }

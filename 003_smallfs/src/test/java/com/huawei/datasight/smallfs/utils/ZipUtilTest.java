@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +42,43 @@ public class ZipUtilTest {
     assertArrayEquals("MANIFEST-1\n".getBytes("UTF-8"),
         Files.readAllBytes(new File(target, "CURRENT").toPath()));
     assertTrue(new File(target, "sub").isDirectory());
+  }
+
+  @Test
+  public void directoryEntryOfAnExistingDirectoryIsKept() throws Exception {
+    File zip = new File(tmp.getRoot(), "dirs.hw");
+    try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+      zos.putNextEntry(new ZipEntry("d/a.txt"));
+      zos.write('a');
+      zos.putNextEntry(new ZipEntry("d/"));
+    }
+    File target = tmp.newFolder("out");
+    ZipUtil.decompress(zip.getPath(), target.getPath());
+    assertArrayEquals(new byte[] {'a'}, Files.readAllBytes(new File(target, "d/a.txt").toPath()));
+  }
+
+  @Test
+  public void twoThreadsRoundTripTheirOwnTrees() throws Exception {
+    ExecutorService pool = Executors.newFixedThreadPool(2);
+    Future<?>[] runs = new Future<?>[2];
+    for (int t = 0; t < 2; t++) {
+      final int fill = t + 1;
+      runs[t] = pool.submit(() -> {
+        byte[] data = new byte[4 << 20];
+        java.util.Arrays.fill(data, (byte) fill);
+        File src = tmp.newFolder("src" + fill);
+        Files.write(new File(src, "data").toPath(), data);
+        File zip = new File(tmp.getRoot(), fill + ".hw");
+        File target = tmp.newFolder("target" + fill);
+        ZipUtil.compress(src.getPath(), zip.getPath());
+        ZipUtil.decompress(zip.getPath(), target.getPath());
+        assertArrayEquals(data, Files.readAllBytes(new File(target, "data").toPath()));
+        return null;
+      });
+    }
+    for (Future<?> run : runs) {
+      run.get();
+    }
+    pool.shutdown();
   }
 }
