@@ -221,11 +221,11 @@ public final class SmallFileSystem extends FileSystem
         {
             // if len > small file' real length, then use the real length
             long smallFileLen = fileIndexMeta.getLength();
-            // Clamps len to the small file's length, e.g. len Long.MAX_VALUE becomes the stored
-            // length.
-            if (len > fileIndexMeta.getLength())
+            // Clamps len to what is left of the small file after start, e.g. len Long.MAX_VALUE
+            // from start 0 becomes the stored length.
+            if (len > smallFileLen - start)
             {
-                len = smallFileLen;
+                len = Math.max(0, smallFileLen - start);
             }
             // Small file BlockLocation is calculated by bigfile's locations.
             Path bigFilePath = new Path(fileIndexMeta.getFilePath());

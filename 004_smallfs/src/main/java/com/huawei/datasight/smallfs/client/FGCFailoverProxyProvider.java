@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 
 import org.apache.hadoop.io.retry.FailoverProxyProvider;
 import org.apache.hadoop.io.retry.RetryPolicy;
+import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.ipc.RemoteException;
 import org.apache.hadoop.ipc.StandbyException;
 import org.apache.hadoop.net.ConnectTimeoutException;
@@ -57,6 +58,8 @@ public class FGCFailoverProxyProvider<T> implements FailoverProxyProvider<T> {
 
     @Override
     public void close() throws IOException {
+        RPC.stopProxy(impl1);
+        RPC.stopProxy(impl2);
     }
 
     public int getFailoversOccurred() {

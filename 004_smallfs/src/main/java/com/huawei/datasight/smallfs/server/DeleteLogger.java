@@ -102,7 +102,10 @@ final class DeleteLogger {
 
       @Override
       public boolean hasNext() {
-        str = null;
+        // A record read by an earlier hasNext waits for next().
+        if (str != null) {
+          return true;
+        }
         try {
           str = Text.readString(in);
           return (str != null);
@@ -110,7 +113,7 @@ final class DeleteLogger {
           // end of the current history file: continue with the next one
           IOUtils.cleanup(LOG, in);
           index++;
-          if (index == hisFiles.length) {
+          if (index >= hisFiles.length) {
             return false;
           } else {
             // If opening fails, in stays the closed stream. The recursive read then fails again
@@ -127,7 +130,9 @@ final class DeleteLogger {
 
       @Override
       public String next() {
-        return str;
+        String next = str;
+        str = null;
+        return next;
       }
 
       @Override

@@ -15,6 +15,7 @@ import com.huawei.datasight.smallfs.utils.ZipUtil;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -252,9 +253,9 @@ public class FGCNameSpace {
         Path f = new Path(filePath);
         FileStatus stat = null;
         try {
-            // Any failure, including a missing path, counts as absent from HDFS.
+            // Only a missing path counts as absent from HDFS; other failures are thrown.
             stat = dfs.getFileStatus(new Path(filePath));
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             stat = null;
         }
         //check write access of parent
@@ -304,14 +305,15 @@ public class FGCNameSpace {
         if (ROOT_PATH.equals(path))
             return null;
 
-        // "/a/b" gives the prefix "sfs-a-b", which also matches tables of folders below it such as
-        // "sfs-a-b-c", so the whole subtree is removed.
+        // "/a/b" gives the table "sfs-a-b"; tables of folders below it such as "sfs-a-b-c" start
+        // with "sfs-a-b-", so the whole subtree is removed, but not a sibling such as "sfs-a-bc".
         final String prefix = "sfs" + path.replaceAll("\\/", "-");
         File indexDir = new File(indexDir());
         if (indexDir.exists()) {
             File[] files = indexDir.listFiles(new FileFilter() {
                 public boolean accept(File pathname) {
-                    return pathname.getName().startsWith(prefix);
+                    return pathname.getName().equals(prefix)
+                            || pathname.getName().startsWith(prefix + "-");
                 }
             });
             return files;
@@ -612,6 +614,7 @@ public class FGCNameSpace {
                     "FGCService", "exportMeta", getRemoteUser()
                             .toString(), getRemoteIp(), "File index meta",
                     "failure");
+            new File(file).delete();
             throw e;
         } catch (IOException e) {
 
@@ -619,6 +622,7 @@ public class FGCNameSpace {
                     "FGCService", "exportMeta", getRemoteUser()
                             .toString(), getRemoteIp(), "File index meta",
                     "failure");
+            new File(file).delete();
             throw e;
         }
 

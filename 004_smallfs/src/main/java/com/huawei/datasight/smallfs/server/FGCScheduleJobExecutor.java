@@ -373,7 +373,9 @@ public final class FGCScheduleJobExecutor extends FGCJobExecutor implements
                 // Six failed attempts at 10000 ms add 60 s.
                 sleeping(sleepTime);
             }
-            return isSuccessed;
+            // A service that never reached SUCCESS failed, even if run returned normally.
+            return isSuccessed
+                    && serviceToBeExecuted.getServiceState() == ServiceState.SUCCESS;
         }
 
         @Override

@@ -952,12 +952,12 @@ public class FileMergedService extends Service {
                 if (fs.exists(p) && fs.isFileClosed(p)) {
                     // Missing or still-open files are skipped and do not advance start, so the
                     // logged offsets stay contiguous.
-                    FSDataInputStream in = fs.open(p, BUFFER_SIZE);
-                    for (int len = in.read(buffer); len >= 0; len = in
-                            .read(buffer)) {
-                        out.write(buffer, 0, len);
+                    try (FSDataInputStream in = fs.open(p, BUFFER_SIZE)) {
+                        for (int len = in.read(buffer); len >= 0; len = in
+                                .read(buffer)) {
+                            out.write(buffer, 0, len);
+                        }
                     }
-                    in.close();
                     // Example: a 300-byte file followed by a 500-byte file are logged as offset 0
                     // length 300 and offset 300 length 500.
                     long end = out.getPos();

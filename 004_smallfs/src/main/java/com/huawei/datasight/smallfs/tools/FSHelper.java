@@ -232,7 +232,10 @@ public final class FSHelper {
 	public static void deleteFilesNonExtension(File folder, String ext) {
 
 		File[] files = folder.listFiles();
-		
+		// null when the folder is missing or can't be read: nothing to delete
+		if (files == null) {
+			return;
+		}
 		for (File file : files) {
 			try {
 				if (file.isDirectory()) {

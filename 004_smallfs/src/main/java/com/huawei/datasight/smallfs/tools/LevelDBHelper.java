@@ -136,20 +136,27 @@ public final class LevelDBHelper
 		}   
 	}
 
-	// A write that fails for one table is logged, and the other tables are still written.
+	// A write that fails for one table is logged, the other tables are still written, every
+	// database is closed, and then the failure is thrown.
+	IOException failure = null;
 	for (NameSpaceConnectionCache.DBBatchPair dbBatchPair : dbCache.values()) {
 		
 		try {
 			dbBatchPair.getDb().write(dbBatchPair.getBatch());
+		} catch (DBException e) {
+			LOG.error("Error batch write ", e);
+			failure = new IOException("Error batch write", e);
+		} finally {
 			WriteBatch wb = dbBatchPair.getBatch();
 			DB index = dbBatchPair.getDb();
 			wb.close();
 			index.close();
-		} catch (DBException | IOException e) {
-			LOG.error("Error batch write ", e);
 		}
 	}
     dbCache.clear();
+    if (failure != null) {
+      throw failure;
+    }
   }
 
   public static void close(DB db) throws IOException {

@@ -13,6 +13,7 @@ import com.huawei.datasight.smallfs.client.FGCRPCStatusClient;
 import com.huawei.datasight.smallfs.meta.FileIndexMeta;
 import com.huawei.datasight.smallfs.meta.FileMetaStatus;
 import com.huawei.datasight.smallfs.security.SFSDelegationTokenIdentifier;
+import com.huawei.datasight.smallfs.server.ha.FGCCheckpointImpl;
 import com.huawei.datasight.smallfs.server.ha.FGCCheckpointService;
 import com.huawei.datasight.smallfs.server.ha.FGCDisabledController;
 import com.huawei.datasight.smallfs.server.ha.FGCEditLogger;
@@ -30,6 +31,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +70,9 @@ public class FGCServerJobsTest {
 	private static final String NEVER = "0 0 0 1 1 ? 2099";
 
 	private static final int[] SIZES = { 20, 30, 40, 50, 50 };
+
+	/** Edit-log records that take the writer thread well over sync's one-second sleep. */
+	private static final int BACKLOG = 300000;
 
 	private static MiniDFSCluster cluster;
 	private static DistributedFileSystem fs;
@@ -218,6 +224,37 @@ public class FGCServerJobsTest {
 	}
 
 	@Test
+	public void t05DeleteLogReaderGivesEachRecordOnce() throws Exception {
+		DeleteLogger logger = DeleteLogger.instance(conf, fs);
+		List<String> logged = Arrays.asList(DIR + "/.sfs/gone.1", DIR + "/.sfs/gone.2",
+				DIR + "/.sfs/gone.3");
+		for (String big : logged) {
+			logger.log(big);
+		}
+		logger.closeWrite();
+		Iterator<String> it = logger.createReader();
+		List<String> read = new ArrayList<String>();
+		// hasNext may be asked more than once before next
+		while (it.hasNext() && it.hasNext()) {
+			read.add(it.next());
+		}
+		assertEquals(logged, read);
+	}
+
+	@Test
+	public void t05FolderDeleteKeepsTheIndexOfASibling() throws Exception {
+		Map<String, FileIndexMeta> index = new HashMap<String, FileIndexMeta>();
+		index.put("/smallfs_monitor/e/x", new FileIndexMeta("/smallfs_monitor/e/.sfs/big.e", 1, 0));
+		index.put("/smallfs_monitor/e2/x", new FileIndexMeta("/smallfs_monitor/e2/.sfs/big.e", 1, 0));
+		new FGCNameSpace(conf, fs).batchWrite(index);
+		fs.mkdirs(new Path("/smallfs_monitor/e"));
+
+		assertTrue(rpc.delete("/smallfs_monitor/e", true));
+		assertFalse(rpc.getFileMetaStatus("/smallfs_monitor/e/x").isMerged());
+		assertTrue(rpc.getFileMetaStatus("/smallfs_monitor/e2/x").isMerged());
+	}
+
+	@Test
 	public void t06CleanupCycle() throws Exception {
 		// With nothing to clean the delete service ends the job idle, and leaves no job set.
 		runCycle("CleanUpJob", "DELETE");
@@ -262,6 +299,41 @@ public class FGCServerJobsTest {
 		assertEquals(3, meta.getOffset());
 		assertEquals(7, meta.getLength());
 		assertEquals(0, editLogs("peer.active"));
+	}
+
+	@Test
+	public void t07CheckpointWritesBatchesOfCapacity() throws Exception {
+		FGCEditLogger logger = FGCEditLogger.getInstance(conf, fs);
+		FileIndexMeta meta = new FileIndexMeta("/smallfs_monitor/d3/.sfs/big.c", 1, 0);
+		// two deferred deletes, then six creates
+		logger.log("/smallfs_monitor/d3/x", meta, FGCOperation.DELETE, "cap.test");
+		logger.log("/smallfs_monitor/d3/y", meta, FGCOperation.DELETE, "cap.test");
+		for (int i = 0; i < 6; i++) {
+			logger.log("/smallfs_monitor/d3/f" + i, meta, FGCOperation.CREATE, "cap.test");
+		}
+		logger.sync();
+
+		Configuration capacity2 = new Configuration(conf);
+		capacity2.setInt("fgc.editlogs.capacity", 2);
+		final List<Integer> batches = new ArrayList<Integer>();
+		new FGCCheckpointImpl(capacity2, new FGCNameSpace(capacity2, fs) {
+			@Override
+			public synchronized void batchWrite(Map<String, FileIndexMeta> map) {
+				batches.add(map.size());
+			}
+		}).doCheckpointing("cap.test");
+		assertEquals(Arrays.asList(3, 2, 2, 1), batches);
+	}
+
+	@Test
+	public void t07SyncMovesTheWholeBacklog() throws Exception {
+		FGCEditLogger logger = FGCEditLogger.getInstance(conf, fs);
+		FileIndexMeta meta = new FileIndexMeta("/smallfs_monitor/d4/.sfs/big.s", 1, 0);
+		for (int i = 0; i < BACKLOG; i++) {
+			logger.log("/smallfs_monitor/d4/f" + i, meta, FGCOperation.CREATE, "sync.test");
+		}
+		logger.sync();
+		assertTrue("records still queued after sync", logger.isDone());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -34,6 +35,13 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobDetail;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.JobExecutionContextImpl;
+import org.quartz.spi.OperableTrigger;
+import org.quartz.spi.TriggerFiredBundle;
 
 /**
  * The server side joins on one in-process HDFS: an index entry served by FGCRPCServer and read
@@ -209,6 +217,50 @@ public class FGCServerTest {
         } finally {
             ServiceFactory.reset();
         }
+    }
+
+    @Test
+    public void cycleStopsAtAServiceThatNeverSucceeds() throws Exception {
+        final List<String> ran = new ArrayList<String>();
+        Service returnsWithoutSuccess = new Service() {
+            @Override
+            public void run() {
+                ran.add("first");
+            }
+
+            @Override
+            public void resume(String jobID, Map<String, Object> info) {
+            }
+        };
+        Service second = new Service() {
+            @Override
+            public void run() {
+                ran.add("second");
+                setServiceState(ServiceState.SUCCESS);
+            }
+
+            @Override
+            public void resume(String jobID, Map<String, Object> info) {
+            }
+        };
+        Configuration c = new Configuration(conf);
+        c.setInt("smallfs.service.retry.count", 1);
+        JobDataMap data = new JobDataMap();
+        data.put("service", new Service[] { returnsWithoutSuccess, second });
+        data.put("configure", c);
+        data.put("loop", 1);
+        data.put("sleep", 1L);
+        data.put("lock", new ReentrantLock());
+        data.put("fgccontroller", new FGCDisabledController(c, null));
+        JobDetail job = JobBuilder.newJob(FGCScheduleJobExecutor.ServiceRunJob.class)
+                .setJobData(data).build();
+        OperableTrigger trigger = (OperableTrigger) TriggerBuilder.newTrigger().forJob(job).build();
+
+        new FGCScheduleJobExecutor.ServiceRunJob().execute(new JobExecutionContextImpl(null,
+                new TriggerFiredBundle(job, trigger, null, false, null, null, null, null), null));
+
+        assertEquals("both attempts, then the cycle stops", "[first, first]", ran.toString());
+        assertEquals(1, job.getJobDataMap().getInt("loop"));
     }
 
     private static Map<String, Object> info(String jobName, String jobID) {

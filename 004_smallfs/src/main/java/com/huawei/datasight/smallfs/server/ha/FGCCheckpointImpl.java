@@ -98,9 +98,9 @@ public class FGCCheckpointImpl implements  FGCCheckpoint {
 						} else {
 							edits.put(editLog.getSmallFilePath(), meta);
 							editlogCount++;
-							// Writes in bounded batches. With capacity 100000, every 100000th
-							// queued path triggers a write.
-							if (edits.size() == capacity) {
+							// Writes in bounded batches. With capacity 100000, a create that brings
+							// the queued paths, deferred deletes included, to 100000 triggers a write.
+							if (edits.size() >= capacity) {
 								nameSpace.batchWrite(edits);
 								edits.clear();
 							}

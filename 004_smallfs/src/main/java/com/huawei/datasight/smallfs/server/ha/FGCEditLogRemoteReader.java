@@ -132,6 +132,10 @@ public class FGCEditLogRemoteReader {
 				// A fresh marker lets the caller move on to the next file without treating this as
 				// completion.
 				return new Object();
+			} catch (IOException | RuntimeException e) {
+				// a record that can't be decoded ends the read; the file is closed first
+				in.close();
+				throw e;
 			}
 
 		} else {

@@ -96,12 +96,16 @@ public final class FGCEditLogger {
         }
       }
       path = new Path(editLogRemodeDirec, newFileName);
-      FSDataOutputStream create = hdfs.create(path);
-      editlog.write(create);
-      create.close();
+      try (FSDataOutputStream create = hdfs.create(path)) {
+        editlog.write(create);
+      }
       return path;
     } catch (IOException e) {
       LOG.error("Unable to generate the editlog");
+      // a partly written record must not be replayed
+      if (path != null) {
+        hdfs.delete(path, false);
+      }
       throw e;
     }
   }
@@ -111,8 +115,10 @@ public final class FGCEditLogger {
    */
   public void finalizeIntermediateLog(Path logPath) throws IOException {
     try {
-      hdfs.rename(logPath,
-          logPath.suffix("." + FSHelper.getActiveEditlogExt()));
+      if (!hdfs.rename(logPath,
+          logPath.suffix("." + FSHelper.getActiveEditlogExt()))) {
+        throw new IOException("Failed to rename the editlog " + logPath);
+      }
     } catch (IOException e) {
       LOG.error("Unable to finalize the editlog");
       throw e;
@@ -191,12 +197,12 @@ public final class FGCEditLogger {
     }
 
     /**
-     * Waits at most one SLEEP interval for pending records. It then closes the current file under
-     * the lock and moves every completed file to HDFS. Records still queued go into the next file.
+     * Waits, one SLEEP interval at a time, until no record is pending. It then closes the current
+     * file under the lock and moves every completed file to HDFS.
      */
     public void sync() throws IllegalArgumentException, IOException,
         InterruptedException {
-      if (!isDone()) {
+      while (!isDone()) {
         if (exception != null) {
           LOG.error("Ubanble to sync record size " + editLogs.size());
           LOG.error(
@@ -338,6 +344,9 @@ public final class FGCEditLogger {
 
   public void clear(String ext) {
     String editLogLocalDir = conf.get("fgc.editlogs.local.dir");
+    if (editLogLocalDir == null) {
+      return;
+    }
     File dir = new File(editLogLocalDir);
     if (dir.exists() && dir.isDirectory()) {
       FSHelper.deleteFilesNonExtension(dir, ext);
