@@ -176,16 +176,22 @@ public class DemoJobsTest {
   }
 
   /**
-   * Lines "monitId,throughput": bad lines, unknown ids and repeated locations are skipped; the
-   * list stops at dis.highTraffic.max.record; both level thresholds are exclusive.
+   * An empty shard gives no junctions. Lines "monitId,throughput": bad lines, unknown ids and
+   * repeated locations are skipped; the list stops at dis.highTraffic.max.record; both level
+   * thresholds are exclusive.
    */
   @Test
   public void highTrafficFromTheStream() throws Exception {
     set("dis.highTraffic.max.record", "4");
+    AppConf conf = AppConf.instance();
+    new File(new File(tmp.getRoot(), conf.get("dis.highTraffic.streamName")), conf.get("dis.highTraffic.shardId"))
+        .mkdirs();
+    HighTrafficDataManager manager = new HighTrafficDataManager();
+    assertEquals(0, JSON.parseObject(manager.getHighTrafficJunctions()).getJSONArray("highTrafficAreas").size());
     writeRecord("highTraffic", 1, "10300201,101\nbad line\n10300202,100");
     writeRecord("highTraffic", 2, "nosuch,500\n10300201,999\n10300203,51\n02010070,x");
     writeRecord("highTraffic", 3, "02010071,50\nGate0568,70");
-    JSONArray junctions = JSON.parseObject(new HighTrafficDataManager().getHighTrafficJunctions())
+    JSONArray junctions = JSON.parseObject(manager.getHighTrafficJunctions())
         .getJSONArray("highTrafficAreas");
     assertEquals("[10300201, 10300202, 10300203, 02010071]", column(junctions, "junction").toString());
     assertEquals("[101, 100, 51, 50]", column(junctions, "throughPut").toString());

@@ -89,6 +89,10 @@ public class DISDataHandler extends AbstractRealTimeDataHandler{
 		final GetRecordsResult records = disClient.getRecords(recordsRequest);
 		System.out.println("Processing high traffic raw"+records.getRecords().size()+" records.");
 		
+		// An empty read, such as an empty shard, keeps the last used sequence number.
+		if (records.getRecords().isEmpty()) {
+			return new ArrayList<String>();
+		}
 		final long lastSequenceNumberTemp = Long.parseLong(records.getRecords()
 				.get(records.getRecords().size() - 1).getSequenceNumber());
 		System.out.println("lastSequenceNumber="+lastSequenceNumberTemp);
