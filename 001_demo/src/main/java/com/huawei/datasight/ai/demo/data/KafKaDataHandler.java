@@ -127,7 +127,8 @@ public class KafKaDataHandler extends AbstractRealTimeDataHandler {
 	protected List<String> fetchFakeCarData() {
 		final long maxOffset = getMaxOffset();
 		// End offset minus one is the newest record. For example, end offset 42 reads offset 41.
-		consumer.seek(partitions.get(0), maxOffset - 1);
+		// End offset 0 (an empty partition, or none reported) reads from offset 0.
+		consumer.seek(partitions.get(0), Math.max(maxOffset - 1, 0));
 		final ConsumerRecords<String, String> records = consumer
 				.poll(pollTimeout);
 		return getRecordStrings(records);

@@ -173,14 +173,19 @@ public class KafkaFeedTest {
     }
   }
 
-  /** Fake cars come from the newest record alone; its one-field line is the total. */
+  /**
+   * An empty topic gives no fake cars. They come from the newest record alone; its one-field line
+   * is the total.
+   */
   @Test
   public void fakeCarsFromTheNewestRecord() throws Exception {
+    FakeCarDataManager manager = new FakeCarDataManager();
+    assertEquals(0, JSON.parseObject(manager.getFakeCars()).getJSONArray("fakeCars").size());
     send(AppConf.instance().get("kafka.fakeCar.topic"), Arrays.asList(
         "AA111,10300201,08:00:00,10300202,08:03:00\n1",
         "BB222,02010070,09:00:00,Gate0569,09:02:00\nCC333,10300203,09:10:00,nosuch,09:11:00\n7"));
 
-    JSONObject data = JSON.parseObject(new FakeCarDataManager().getFakeCars());
+    JSONObject data = JSON.parseObject(manager.getFakeCars());
     assertEquals(7, data.getIntValue("totalNumberOfCars"));
     JSONArray cars = data.getJSONArray("fakeCars");
     assertEquals(1, cars.size());
