@@ -314,8 +314,9 @@ public class UQueryDataHandler {
     private JobStatusResponse waitForJobCompletion(String serviceToken, String jobId) {
         Client client = null;
         try {
+            // One client serves every poll, so the close in finally releases it.
+            client = getClientBuilder().withConfig(new ClientConfig()).register(UQueryDataHandler.class).build();
             while (true) {//TODO we should not wait for ever..set some timer
-                client = getClientBuilder().withConfig(new ClientConfig()).register(UQueryDataHandler.class).build();
                 WebTarget webTarget = client.target(url("jobs/" + jobId + "/status"));
                 Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON).header("X-Auth-Token",serviceToken);
 

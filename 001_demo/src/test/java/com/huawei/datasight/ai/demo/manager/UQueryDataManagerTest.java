@@ -1,6 +1,8 @@
 package com.huawei.datasight.ai.demo.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,6 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.ClientRequestFilter;
+import javax.ws.rs.core.Response;
+
+import org.glassfish.jersey.client.JerseyClient;
+import org.glassfish.jersey.client.JerseyClientBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +140,44 @@ public class UQueryDataManagerTest {
     data = JSON.parseObject(manager.getAllCars("yesterday", TO, "10300203"));
     assertEquals(0, data.getJSONArray("junctionDetailData").size());
     assertEquals(0, JSON.parseObject(manager.getUQueryData("yesterday", TO, "CAR0")).getJSONArray("mapData").size());
+  }
+
+  /**
+   * The handler's clients while a case names this class in the JAX-RS builder property: each is
+   * kept, and the first status poll is answered RUNNING.
+   */
+  public static class Clients extends JerseyClientBuilder {
+    static final List<JerseyClient> BUILT = new ArrayList<>();
+    static boolean running;
+
+    @Override
+    public JerseyClient build() {
+      JerseyClient client = super.build();
+      BUILT.add(client);
+      return client.register((ClientRequestFilter) request -> {
+        if (running && request.getUri().getPath().endsWith("/status")) {
+          running = false;
+          request.abortWith(Response.ok("{\"status\":\"RUNNING\"}").build());
+        }
+      });
+    }
+  }
+
+  /** A job still running at the first status poll is polled again, and every client is closed. */
+  @Test
+  public void jobPolledTwice() {
+    System.setProperty(ClientBuilder.JAXRS_DEFAULT_CLIENT_BUILDER_PROPERTY, Clients.class.getName());
+    Clients.running = true;
+    try {
+      JSONObject data = JSON.parseObject(new UQueryDataManager().getAllCars(FROM, TO, "10300202"));
+      assertEquals(6, data.getJSONArray("junctionDetailData").size());
+    } finally {
+      System.clearProperty(ClientBuilder.JAXRS_DEFAULT_CLIENT_BUILDER_PROPERTY);
+    }
+    assertFalse(Clients.running);
+    for (JerseyClient client : Clients.BUILT) {
+      assertTrue(client.isClosed());
+    }
   }
 
   /** Rows that are not two cells, whose first cell is no number or whose junction has no location are skipped. */
