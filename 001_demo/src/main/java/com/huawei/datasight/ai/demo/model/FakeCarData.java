@@ -1,15 +1,17 @@
 package com.huawei.datasight.ai.demo.model;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class FakeCarData {
 	private List<FakeCar> fakeCars = new ArrayList<>();
 	private String time;
 
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+	private static DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("HH:mm:ss")
+			.withZone(ZoneId.systemDefault());
 	/**
 	 * totalNumberOfCars stays 0 until it is set. It is not derived from fakeCars.
 	 */
@@ -20,7 +22,7 @@ public class FakeCarData {
 		this.fakeCars = fakeCars;
 		// The time is the wall-clock time at construction, 24-hour "HH:mm:ss" in the default time
 		// zone. updateTime refreshes it.
-		time = dateFormat.format(new Date());
+		time = dateFormat.format(Instant.now());
 	}
 
 	public int getTotalNumberOfCars() {
@@ -48,7 +50,7 @@ public class FakeCarData {
 	}
 
 	public void updateTime() {
-		time = dateFormat.format(new Date());
+		time = dateFormat.format(Instant.now());
 	}
 
 }

@@ -1,8 +1,9 @@
 package com.huawei.datasight.ai.demo.model;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -13,12 +14,13 @@ public class HighTraffic {
 	private List<Junction> junctions = new ArrayList<>();
 	private String time;
 
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+	private static DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("HH:mm:ss")
+			.withZone(ZoneId.systemDefault());
 
 	public HighTraffic(List<Junction> junctions) {
 		super();
 		this.junctions = junctions;
-		time = dateFormat.format(new Date());
+		time = dateFormat.format(Instant.now());
 	}
 
 	public List<Junction> getHighTrafficAreas() {

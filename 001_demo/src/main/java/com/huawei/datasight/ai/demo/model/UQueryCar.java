@@ -1,7 +1,8 @@
 package com.huawei.datasight.ai.demo.model;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 /**
  * The constructor used decides which fields are filled. The rest stay null, and carCount stays 0.
@@ -20,9 +21,10 @@ public class UQueryCar {
 
 	/**
 	 * Epoch milliseconds are formatted to minute precision in the default zone, so seconds are
-	 * dropped.
+	 * dropped. The formatter is immutable, so request threads can share it.
 	 */
-	private static SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private static DateTimeFormatter dateFormatDate = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
+			.withZone(ZoneId.systemDefault());
 
 	public UQueryCar(String monitId, Location location) {
 		super();
@@ -32,7 +34,7 @@ public class UQueryCar {
 
 	public UQueryCar(long time, String monitId, Location location) {
 		super();
-		this.time = dateFormatDate.format(new Date(time));
+		this.time = dateFormatDate.format(Instant.ofEpochMilli(time));
 		this.monitId = monitId;
 		this.location = location;
 	}
@@ -40,7 +42,7 @@ public class UQueryCar {
 	public UQueryCar(long time, String carNumber) {
 		super();
 		this.carNumber = carNumber;
-		this.time = dateFormatDate.format(new Date(time));
+		this.time = dateFormatDate.format(Instant.ofEpochMilli(time));
 	}
 
 	/**

@@ -18,10 +18,15 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.ClientRequestFilter;
@@ -177,6 +182,37 @@ public class UQueryDataManagerTest {
     assertFalse(Clients.running);
     for (JerseyClient client : Clients.BUILT) {
       assertTrue(client.isClosed());
+    }
+  }
+
+  /** Two requests turning result rows into cars at once each get their own rows' times. */
+  @Test
+  public void rowsOfTwoRequestsAtOnce() throws Exception {
+    List<CarResultSet> results = new ArrayList<>();
+    for (long start : new long[] {0L, 1493683200000L}) {
+      CarResultSet rs = new CarResultSet();
+      rs.setRows(new ArrayList<>());
+      for (long time = start; time < start + 50000 * 61000L; time += 61000) {
+        rs.getRows().add(Arrays.asList(String.valueOf(time), "CAR"));
+      }
+      results.add(rs);
+    }
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    List<Future<List<UQueryCar>>> cars = new ArrayList<>();
+    for (CarResultSet rs : results) {
+      cars.add(threads.submit(() -> rs.getCarData(DataType.JUNCTION_DETAIL)));
+    }
+    threads.shutdown();
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    for (int i = 0; i < results.size(); i++) {
+      List<List<String>> rows = results.get(i).getRows();
+      List<UQueryCar> got = cars.get(i).get();
+      int wrong = 0;
+      for (int row = 0; row < rows.size(); row++) {
+        String time = format.format(new Date(Long.parseLong(rows.get(row).get(0))));
+        wrong += time.equals(got.get(row).getTime()) ? 0 : 1;
+      }
+      assertEquals(0, wrong);
     }
   }
 
