@@ -52,7 +52,7 @@ public class HighTrafficDataManager {
     Junction j7 = new Junction("AP197", 12, new Location("Shanghai", "121.822179", "31.267402"),"low");
     Junction j8 = new Junction("AP198", 10, new Location("Shanghai", "121.922179", "31.267403"),"low");
     Junction j9 = new Junction("AP199", 5, new Location("Hangzhou", "120.290375", "30.1641263431611"),"low");
-    Junction j10 = new Junction("AP192", 10, new Location("Shanghai", "31.267401", "121.622179"),"low");
+    Junction j10 = new Junction("AP192", 10, new Location("Shanghai", "121.622179", "31.267401"),"low");
 
     List<Junction> junctions = new ArrayList<>();
     junctions.add(j1);
