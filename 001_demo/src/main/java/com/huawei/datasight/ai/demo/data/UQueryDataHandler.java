@@ -194,7 +194,8 @@ public class UQueryDataHandler {
         }
         // Wait for a job to finish
         JobStatusResponse statusResponse = waitForJobCompletion(serviceToken, jobId);
-        // Null means polling threw. Otherwise the response always carries a terminal status.
+        // Null means polling threw or the job did not end in time. Otherwise the response always
+        // carries a terminal status.
         if(statusResponse ==null){
             LOG.error("Error while getting the job status for job {}", jobId);
             return result;
@@ -309,14 +310,15 @@ public class UQueryDataHandler {
 
     /**
      * This will wait the job to finish i.e. after job is submitted, keep checking the job status after intervals until a job is not finished.
-     * @return job status data.
+     * @return job status data, or null if polling threw or the job has not ended after 300 polls
+     *         (about ten minutes).
      */
     private JobStatusResponse waitForJobCompletion(String serviceToken, String jobId) {
         Client client = null;
         try {
             // One client serves every poll, so the close in finally releases it.
             client = getClientBuilder().withConfig(new ClientConfig()).register(UQueryDataHandler.class).build();
-            while (true) {//TODO we should not wait for ever..set some timer
+            for (int poll = 0; poll < 300; poll++) {
                 WebTarget webTarget = client.target(url("jobs/" + jobId + "/status"));
                 Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON).header("X-Auth-Token",serviceToken);
 
@@ -328,7 +330,7 @@ public class UQueryDataHandler {
                 LOG.info("Job Id {}, status {}", jobId, status);
 
                 // Only these three states end polling. Any other status is polled again after the
-                // sleep below.
+                // sleep below, up to 300 polls.
                 if(status.equals("FINISHED") || status.equals("FAILED") || status.equals("CANCELLED") ){
                     return statusResponse;
                 }
