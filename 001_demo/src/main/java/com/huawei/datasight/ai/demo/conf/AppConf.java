@@ -38,12 +38,12 @@ public class AppConf {
   private void init() {
     properties = new Properties();
 
-    InputStream resourceAsStream =
-        AppConf.class.getResourceAsStream("/app.conf");
-    try {
+    try (InputStream resourceAsStream =
+        AppConf.class.getResourceAsStream("/app.conf")) {
       properties.load(resourceAsStream);
     } catch (IOException e) {
       LOG.error("Failed to load app.conf", e);
+      throw new IllegalStateException("Failed to load app.conf", e);
     }
     LOG.info("Configuration file app.conf loaded successfully.");
   }
