@@ -1,6 +1,8 @@
 package com.huawei.datasight.ai.demo.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -16,10 +18,22 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.ClientRequestFilter;
+import javax.ws.rs.core.Response;
+
+import org.glassfish.jersey.client.JerseyClient;
+import org.glassfish.jersey.client.JerseyClientBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +145,75 @@ public class UQueryDataManagerTest {
     data = JSON.parseObject(manager.getAllCars("yesterday", TO, "10300203"));
     assertEquals(0, data.getJSONArray("junctionDetailData").size());
     assertEquals(0, JSON.parseObject(manager.getUQueryData("yesterday", TO, "CAR0")).getJSONArray("mapData").size());
+  }
+
+  /**
+   * The handler's clients while a case names this class in the JAX-RS builder property: each is
+   * kept, and the first status poll is answered RUNNING.
+   */
+  public static class Clients extends JerseyClientBuilder {
+    static final List<JerseyClient> BUILT = new ArrayList<>();
+    static boolean running;
+
+    @Override
+    public JerseyClient build() {
+      JerseyClient client = super.build();
+      BUILT.add(client);
+      return client.register((ClientRequestFilter) request -> {
+        if (running && request.getUri().getPath().endsWith("/status")) {
+          running = false;
+          request.abortWith(Response.ok("{\"status\":\"RUNNING\"}").build());
+        }
+      });
+    }
+  }
+
+  /** A job still running at the first status poll is polled again, and every client is closed. */
+  @Test
+  public void jobPolledTwice() {
+    System.setProperty(ClientBuilder.JAXRS_DEFAULT_CLIENT_BUILDER_PROPERTY, Clients.class.getName());
+    Clients.running = true;
+    try {
+      JSONObject data = JSON.parseObject(new UQueryDataManager().getAllCars(FROM, TO, "10300202"));
+      assertEquals(6, data.getJSONArray("junctionDetailData").size());
+    } finally {
+      System.clearProperty(ClientBuilder.JAXRS_DEFAULT_CLIENT_BUILDER_PROPERTY);
+    }
+    assertFalse(Clients.running);
+    for (JerseyClient client : Clients.BUILT) {
+      assertTrue(client.isClosed());
+    }
+  }
+
+  /** Two requests turning result rows into cars at once each get their own rows' times. */
+  @Test
+  public void rowsOfTwoRequestsAtOnce() throws Exception {
+    List<CarResultSet> results = new ArrayList<>();
+    for (long start : new long[] {0L, 1493683200000L}) {
+      CarResultSet rs = new CarResultSet();
+      rs.setRows(new ArrayList<>());
+      for (long time = start; time < start + 50000 * 61000L; time += 61000) {
+        rs.getRows().add(Arrays.asList(String.valueOf(time), "CAR"));
+      }
+      results.add(rs);
+    }
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    List<Future<List<UQueryCar>>> cars = new ArrayList<>();
+    for (CarResultSet rs : results) {
+      cars.add(threads.submit(() -> rs.getCarData(DataType.JUNCTION_DETAIL)));
+    }
+    threads.shutdown();
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    for (int i = 0; i < results.size(); i++) {
+      List<List<String>> rows = results.get(i).getRows();
+      List<UQueryCar> got = cars.get(i).get();
+      int wrong = 0;
+      for (int row = 0; row < rows.size(); row++) {
+        String time = format.format(new Date(Long.parseLong(rows.get(row).get(0))));
+        wrong += time.equals(got.get(row).getTime()) ? 0 : 1;
+      }
+      assertEquals(0, wrong);
+    }
   }
 
   /** Rows that are not two cells, whose first cell is no number or whose junction has no location are skipped. */
