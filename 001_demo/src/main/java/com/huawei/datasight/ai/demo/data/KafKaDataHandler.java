@@ -81,10 +81,9 @@ public class KafKaDataHandler extends AbstractRealTimeDataHandler {
 		final Map<TopicPartition, Long> endOffsets = consumer
 				.endOffsets(partitions);
 		final Set<Map.Entry<TopicPartition, Long>> entrySet = endOffsets.entrySet();
-		final Iterator iterator = entrySet.iterator();
+		final Iterator<Map.Entry<TopicPartition, Long>> iterator = entrySet.iterator();
 		if(iterator.hasNext()){
-			final Map.Entry<TopicPartition, Long> entry = (Map.Entry<TopicPartition, Long>) iterator
-					.next();
+			final Map.Entry<TopicPartition, Long> entry = iterator.next();
 			return entry.getValue();
 		} else{
 			LOG.error("Failed to max offset. Will read from start");
@@ -142,15 +141,15 @@ public class KafKaDataHandler extends AbstractRealTimeDataHandler {
 	}
 
 	public static void test2() {
-		final KafKaDataHandler disDataHandler = new KafKaDataHandler(true);
-		final FakeCarData fakeCarData = disDataHandler.getFakeCarData();
+		final KafKaDataHandler dataHandler = new KafKaDataHandler(true);
+		final FakeCarData fakeCarData = dataHandler.getFakeCarData();
 		System.out.println("getTotalNumberOfCars="+fakeCarData.getTotalNumberOfCars());
 	}
 
 	public static void test1() {
-		final KafKaDataHandler disDataHandler = new KafKaDataHandler(false);
+		final KafKaDataHandler dataHandler = new KafKaDataHandler(false);
 
-		final HighTraffic highTrafficJunctions = disDataHandler.getHighTrafficJunctions();
+		final HighTraffic highTrafficJunctions = dataHandler.getHighTrafficJunctions();
 		System.out.println(highTrafficJunctions.getHighTrafficAreas().size());
 	}
 

@@ -40,13 +40,13 @@ public class LocationStore {
 			throw new RuntimeException(
 					"monitLocation.txt file is not found in classpath.");
 		}
-		for (String string : readLines) {
-			string = string.trim();
-			final String[] split = string.split(",");
+		for (String line : readLines) {
+			line = line.trim();
+			final String[] split = line.split(",");
 			// A line needs at least three comma-separated fields, and any extra fields are
 			// ignored. If a monitor id repeats, the last line wins.
 			if (split.length < 3) {
-				LOG.warn("Location {} is not in valid format, skipping it.", string);
+				LOG.warn("Location {} is not in valid format, skipping it.", line);
 				continue;
 			}
 			monitVsLocaton.put(split[0], new Location(split[0], split[1],

@@ -359,13 +359,13 @@ public class UQueryDataHandler {
             String jsonString = JSON.toJSONString(jobRequest);
             Response response = invocationBuilder.post(Entity.json(jsonString));
             String responseJson = response.readEntity(String.class);
-            SubmitQueryResponse parseObject = JSON.parseObject(responseJson, SubmitQueryResponse.class);
+            SubmitQueryResponse submitResponse = JSON.parseObject(responseJson, SubmitQueryResponse.class);
             // isSuccess is compared as the string "true". Any other value, including null, makes
             // the submit count as failed and return a null job id.
-            if(!"true".equals(parseObject.getIsSuccess())){
+            if(!"true".equals(submitResponse.getIsSuccess())){
                 return jobId;
             }
-            jobId = parseObject.getJobId();
+            jobId = submitResponse.getJobId();
             return jobId;
 
         } catch (Exception e) {
@@ -397,8 +397,8 @@ public class UQueryDataHandler {
 
             Response response = invocationBuilder.get();
             String responseJson = response.readEntity(String.class);
-            QueueResponse resObjec = JSON.parseObject(responseJson, QueueResponse.class);
-            List<Queue> queues = resObjec.getQueues();
+            QueueResponse queueResponse = JSON.parseObject(responseJson, QueueResponse.class);
+            List<Queue> queues = queueResponse.getQueues();
             for(Queue queue :queues){
                 System.out.println(queue.getQueueName()+":"+queue.getQueueId());
             }
@@ -449,8 +449,7 @@ public class UQueryDataHandler {
             // only the first value is used. A missing header throws, which is caught below, and
             // null is returned.
             List<Object> list = response.getHeaders().get("x-subject-token");
-            String token = (String) list.get(0);
-            return token;
+            return (String) list.get(0);
         } catch (Exception e){
            LOG.error("Failed to get the token", e);
 
@@ -475,8 +474,7 @@ public class UQueryDataHandler {
         Scope scope = new Scope(project);
         Auth auth = new Auth(identity,scope);
         Token token = new Token(auth);
-        String jsonString = JSON.toJSONString(token);
-        return jsonString;
+        return JSON.toJSONString(token);
     }
 
     /**

@@ -29,9 +29,9 @@ public class CarMovementDataManager {
     APIPerfLogger t = new APIPerfLogger();
     t.start();
     String yesterday = obsData.getYesterday();
-    CarMovement highTraffic = null;
+    CarMovement carMovement = null;
     if (cache.containsKey(yesterday)) {
-      highTraffic = cache.get(yesterday);
+      carMovement = cache.get(yesterday);
     }
     else {
       List<Junction> carMovementData = null;
@@ -40,17 +40,17 @@ public class CarMovementDataManager {
       }else {
         carMovementData = obsData.getCarMovementData();
       }
-      highTraffic = new CarMovement(carMovementData);
+      carMovement = new CarMovement(carMovementData);
       // The time is yesterday's date even when the data is dummy.
-      highTraffic.setTime(obsData.getYesterdayDate());
+      carMovement.setTime(obsData.getYesterdayDate());
       // An empty result is not cached, so the next call fetches again instead of serving an empty
       // day.
       if (carMovementData.size() != 0) {
-        cache.put(yesterday, highTraffic);
+        cache.put(yesterday, carMovement);
       }
     }
 
-    String jsonString = Util.json(highTraffic);
+    String jsonString = Util.json(carMovement);
     t.end("getCarMovementData");
     return jsonString;
   }
@@ -97,8 +97,8 @@ public class CarMovementDataManager {
 
   public static void main(String[] args) {
     CarMovementDataManager carDataManager = new CarMovementDataManager();
-    String fakeCars = carDataManager.getCarMovementData();
-    System.out.println(fakeCars);
+    String carMovementData = carDataManager.getCarMovementData();
+    System.out.println(carMovementData);
   }
 
 }

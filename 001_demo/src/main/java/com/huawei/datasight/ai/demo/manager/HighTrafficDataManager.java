@@ -68,20 +68,19 @@ public class HighTrafficDataManager {
 
     // pad the list with randomly generated junctions
     for (int i = 0; i < 240; i++) {
-      // i1 falls in 0 to 99998 and is also the throughput, so random junctions can outrank the
-      // fixed ones. Names may repeat.
-      int i1 = (int) Math.floor(Math.random() * 99999);
-      int i2 = (int) Math.floor(Math.random() * 10);
-      // Coordinates are string concatenations; for example, i2 = 3 and i1 = 512 give "121.3512"
-      // and "31.3512".
-      junctions.add(new Junction("Junction" + i1,
-              i1, new Location(UUID.randomUUID().toString(), "121." + i2 + i1, "31." + i2 + i1),"low"));
+      // throughPut falls in 0 to 99998 and also names the junction, so random junctions can
+      // outrank the fixed ones. Names may repeat.
+      int throughPut = (int) Math.floor(Math.random() * 99999);
+      int digit = (int) Math.floor(Math.random() * 10);
+      // Coordinates are string concatenations; for example, digit = 3 and throughPut = 512 give
+      // "121.3512" and "31.3512".
+      junctions.add(new Junction("Junction" + throughPut,
+              throughPut, new Location(UUID.randomUUID().toString(), "121." + digit + throughPut, "31." + digit + throughPut),"low"));
     }
     // addLevel treats index 0 as the top, so the result depends on Junction's natural ordering.
     Collections.sort(junctions);
     addLevel(junctions);
-    HighTraffic ht = new HighTraffic(junctions);
-    return ht;
+    return new HighTraffic(junctions);
   }
 
   /**

@@ -34,16 +34,16 @@ public class TrafficStatDataManager {
 		if (cache.containsKey(yesterday)) {
 			statsData = cache.get(yesterday);
 		} else {
-			List<Junction> carMovementData = null;
+			List<Junction> trafficStatData = null;
 			// Dummy junctions go through the same path as real data, so they are cached under the
 			// same key.
 			if (AppConf.useDummyData()) {
-				carMovementData = getDummyTrafficStatsData();
+				trafficStatData = getDummyTrafficStatsData();
 			} else {
-				carMovementData = obsData.getTrafficStatData();
+				trafficStatData = obsData.getTrafficStatData();
 			}
 
-			statsData = new TrafficStat(carMovementData);
+			statsData = new TrafficStat(trafficStatData);
 			statsData.setTime(obsData.getYesterdayDate());
 			cache.put(yesterday, statsData);
 		}
@@ -63,9 +63,7 @@ public class TrafficStatDataManager {
 			// Dummy daily data ignores monitId, is never cached, and holds new random values on
 			// every call.
 			if (AppConf.useDummyData()) {
-				StatDailyData statDailyData = getDummyTrafficStatsDailyData();
-				String jsonString = JSON.toJSONString(statDailyData);
-				return jsonString;
+				return JSON.toJSONString(getDummyTrafficStatsDailyData());
 			}
 			statsDataHolder = obsData.getTrafficStatMonitIdData();
 			// Only a non-empty holder is cached, so a failed or empty load is retried on the next
@@ -76,8 +74,7 @@ public class TrafficStatDataManager {
 		}
 		
 		// A monitId missing from the holder yields a null entry.
-		String jsonString = JSON.toJSONString(statsDataHolder.get(monitId));
-		return jsonString;
+		return JSON.toJSONString(statsDataHolder.get(monitId));
 	}
 
 	public List<Junction> getDummyTrafficStatsData() {
@@ -107,8 +104,7 @@ public class TrafficStatDataManager {
 			values[i - 1] = (int) Math.floor(100 * Math.random());
 		}
 
-		StatDailyData dailyDataHolder = new StatDailyData(location, times, values);
-		return dailyDataHolder;
+		return new StatDailyData(location, times, values);
 	}
 
 	/**
