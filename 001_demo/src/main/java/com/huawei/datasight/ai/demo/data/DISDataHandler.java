@@ -140,9 +140,7 @@ public class DISDataHandler extends AbstractRealTimeDataHandler{
 
 		final GetShardIteratorResult response = disClient
 				.getShardIterator(request);
-
-		final String latestIterator = response.getShardIterator();
-		return latestIterator;
+		return response.getShardIterator();
 
 	}
 

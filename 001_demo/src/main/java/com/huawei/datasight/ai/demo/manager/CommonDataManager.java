@@ -12,8 +12,7 @@ public class CommonDataManager {
    */
   public String getAllJunctions() {
     Collection<Location> locations = LocationStore.getAllLocation();
-    String json = Util.json(locations);
-    return json;
+    return Util.json(locations);
   }
 
   public static void main(String[] args) {

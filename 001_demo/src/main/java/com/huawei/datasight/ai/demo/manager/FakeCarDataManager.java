@@ -24,7 +24,7 @@ public class FakeCarDataManager {
 
     APIPerfLogger t = new APIPerfLogger();
     t.start();
-    FakeCarData carData = getFakeCarData();
+    FakeCarData carData = null;
     if(AppConf.useDummyData()) {
       carData = getFakeCarData();
     }else {
@@ -129,8 +129,7 @@ public class FakeCarDataManager {
     fakeCarList.add(new FakeCar(cars7));
     fakeCarList.add(new FakeCar(cars8));
     fakeCarList.add(new FakeCar(cars9));
-    FakeCarData carData = new FakeCarData(fakeCarList);
-    return carData;
+    return new FakeCarData(fakeCarList);
   }
 
   public static void main(String[] args) {

@@ -166,8 +166,7 @@ public class UQueryDataManager {
 	 * The result has empty lists and null start and end times.
 	 */
 	public String getEmptyData() {
-		String jsonString = JSON.toJSONString(new UQueryData());
-		return jsonString;
+		return JSON.toJSONString(new UQueryData());
 	}
 
 	/**

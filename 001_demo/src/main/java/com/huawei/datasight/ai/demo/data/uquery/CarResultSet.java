@@ -109,7 +109,7 @@ public class CarResultSet {
             ":\"\",\"job_id\":\"be594201-3e01-4f4e-9a39-25b1140aa074\",\"job_type\":\"QUERY\",\"row_count\":1,\"input_size\":321193," +
             "\"plan\":\"\",\"schema\":[{\"carNumber\":\"string\"},{\"time\":\"timestamp\"}," +
             "{\"kakouID\":\"string\"}],\"rows\":[[\"\u534eAS0BU4\",1493568103000,\"02010070\"]]}";
-    CarResultSet rs = (CarResultSet) JSON.parseObject(json, CarResultSet.class);
+    CarResultSet rs = JSON.parseObject(json, CarResultSet.class);
     System.out.println(rs.getRows());
   }
 
