@@ -9,7 +9,7 @@ public class SmallFSException extends Exception{
   public SmallFSException(Exception e){
     super(e);
   }
-  public SmallFSException(String string) {
-    super(string);
+  public SmallFSException(String message) {
+    super(message);
   }
 }

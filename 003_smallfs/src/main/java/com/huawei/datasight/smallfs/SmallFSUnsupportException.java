@@ -8,7 +8,7 @@ import java.io.IOException;
 public class SmallFSUnsupportException extends IOException {
   private static final long serialVersionUID = -6125063135362327568L;
 
-  public SmallFSUnsupportException(String string) {
-    super(string);
+  public SmallFSUnsupportException(String message) {
+    super(message);
   }
 }

@@ -38,8 +38,7 @@ public final class VersionInfo {
           // closeStream accepts null, so this runs safely even when the lookup found nothing.
           IOUtils.closeStream(is);
       }
-      String versionInfoKey = "version";
-      version = getVersionInner(info, versionInfoKey);
+      version = getVersionInner(info, "version");
       branch = getBranchInner(info);
       user = getUserInner(info);
       date = getDateInner(info);

@@ -21,10 +21,10 @@ public class SmallFSConfiguration extends Configuration {
         super();
     }
     /**
-     * The flag is Configuration's loadDefaults; false skips all default resources.
+     * false skips all default resources.
      */
-    public SmallFSConfiguration(boolean b){
-        super(b);
+    public SmallFSConfiguration(boolean loadDefaults){
+        super(loadDefaults);
     }
     public SmallFSConfiguration(Configuration conf){
         super(conf);
