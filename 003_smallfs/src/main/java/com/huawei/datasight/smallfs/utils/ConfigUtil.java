@@ -1,5 +1,6 @@
 package com.huawei.datasight.smallfs.utils;
 
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.tools.PathHelper;
 
 import java.io.IOException;
@@ -30,8 +31,8 @@ public final class ConfigUtil
         // When the key is absent, the default is the single path /smallfs_monitor.
         String[] paths = conf.getStrings("smallfs.monitor.path",
                 new String[] { "/smallfs_monitor" });
-        for (String string : paths) {
-            if("/".equals(string)){
+        for (String path : paths) {
+            if("/".equals(path)){
                 throw new IOException("Small File System monitor path can't set to root dir (/)!");
             }
         }
@@ -66,12 +67,12 @@ public final class ConfigUtil
         if (editLogDir == null || editLogDir.trim().length() == 0) {
             // Defaults to the root dir plus /editlog, e.g. /tmp/editlog when fgcservice.root.dir
             // is unset.
-            conf.set("fgc.editlogs.dir", getSFSRootDir() + "/" + "editlog");
+            conf.set("fgc.editlogs.dir", getSFSRootDir() + "/" + SmallFSConfigKeys.EDIT_LOG);
         }
         String editLogLocalDir = conf.get("fgc.editlogs.local.dir");
         if (editLogLocalDir == null || editLogLocalDir.trim().length() == 0) {
             conf.set("fgc.editlogs.local.dir", getNameSpaceDir() + "/"
-                    + "editlog");
+                    + SmallFSConfigKeys.EDIT_LOG);
         }
     }
 
@@ -108,7 +109,7 @@ public final class ConfigUtil
     }
 
     public long getSFileSizeThreshold() {
-        long dfsBlkSize = conf.getLong("dfs.blocksize", 128 * 1024 * 1024);
+        long dfsBlkSize = conf.getLong("dfs.blocksize", SmallFSConfigKeys.DFS_BLOCK_SIZE_DEFAULT);
 
         long smallSize = conf.getLong("smallfs.small.file.size.threshold",
                 dfsBlkSize);
@@ -119,16 +120,18 @@ public final class ConfigUtil
     }
 
     public long getMergeTimeThreshold() {
-        return conf.getLong("smallfs.merge.time.threshold", 0L);
+        return conf.getLong("smallfs.merge.time.threshold",
+                SmallFSConfigKeys.SMALLFS_MERGE_TIME_THRESHOLD_DEFAULT);
     }
 
     public long getMaxMergeFileCount() {
-        return conf.getLong("smallfs.merged.max.file.count", 10000000L);
+        return conf.getLong("smallfs.merged.max.file.count",
+                SmallFSConfigKeys.SMALLFS_MERGED_MAX_FILE_COUNT_DEFAULT);
     }
     
     public long getMergedFileSize(){
     	// Defaults to four blocks, which is 512 MiB with the default 128 MiB block size.
-    	return  conf.getLong("smallfs.merged.file.size", BLOCK_TIMES*conf.getLong("dfs.blocksize", 128*1024*1024));
+    	return  conf.getLong("smallfs.merged.file.size", BLOCK_TIMES*conf.getLong("dfs.blocksize", SmallFSConfigKeys.DFS_BLOCK_SIZE_DEFAULT));
     }
 
     public String getRpcServerBindIp() {
@@ -136,12 +139,12 @@ public final class ConfigUtil
     }
 
     public int getRpcServerBindPort() {
-        return conf.getInt("fgcservice.rpc.server.bind.port", 12580);
+        return conf.getInt("fgcservice.rpc.server.bind.port", SmallFSConfigKeys.RPC_SERVER_BIND_PORT_DEFAULT);
     }
 
     public int getMaxLimitForList()
     {
-        return conf.getInt("smallfs.client.listmeta.limit", 1000);
+        return conf.getInt("smallfs.client.listmeta.limit", SmallFSConfigKeys.DEFAULT_PER_GETLISTMETA);
     }
     
     public InetSocketAddress getInetSocketAddress(){
