@@ -1,6 +1,7 @@
 package com.huawei.datasight.smallfs;
 
 import com.huawei.datasight.smallfs.client.FGCRPCClient;
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.conf.SmallFSConfiguration;
 import com.huawei.datasight.smallfs.meta.DualHashMap;
 import com.huawei.datasight.smallfs.meta.FileIndexMeta;
@@ -169,23 +170,25 @@ public final class SmallFSCheck {
     private static DualHashMap getFileIndexMap(FGCRPCClient fgcClient, String path)
         throws IOException {
         // get inode meta first, return null if it does not exist
-        Map<String, FileIndexMeta> list = fgcClient.listFileIndexMeta(path, null, 1000);
-        if (list == null) {
+        Map<String, FileIndexMeta> page = fgcClient.listFileIndexMeta(path, null,
+            SmallFSConfigKeys.DEFAULT_PER_GETLISTMETA);
+        if (page == null) {
             return null;
         }
         DualHashMap map = new DualHashMap();
-        if (list.size() == 0) {
+        if (page.size() == 0) {
             return map;
         }
 
         do {
             String nextStart = null;
-            for (Map.Entry<String, FileIndexMeta> entry : list.entrySet()) {
+            for (Map.Entry<String, FileIndexMeta> entry : page.entrySet()) {
                 map.put(entry.getKey(), entry.getValue().getFilePath());
                 nextStart = entry.getKey();
             }
-            list = fgcClient.listFileIndexMeta(path, nextStart, 1000);
-        } while (list != null && list.size() != 0);
+            page = fgcClient.listFileIndexMeta(path, nextStart,
+                SmallFSConfigKeys.DEFAULT_PER_GETLISTMETA);
+        } while (page != null && page.size() != 0);
         return map;
     }
 

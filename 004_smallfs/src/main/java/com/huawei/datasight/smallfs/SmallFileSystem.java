@@ -2,6 +2,7 @@ package com.huawei.datasight.smallfs;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.huawei.datasight.smallfs.client.FGCRPCClient;
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.conf.SmallFSConfiguration;
 import com.huawei.datasight.smallfs.meta.FileIndexMeta;
 import com.huawei.datasight.smallfs.meta.FileMetaStatus;
@@ -42,6 +43,7 @@ import org.apache.hadoop.fs.RemoteIterator;
 import org.apache.hadoop.fs.permission.FsAction;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
+import org.apache.hadoop.hdfs.protocol.HdfsConstants;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.security.AccessControlException;
 import org.apache.hadoop.security.Credentials;
@@ -554,10 +556,10 @@ public final class SmallFileSystem extends FileSystem
                 }
             }
         }
-        final String serviceName2 = getStandbyCanonicalServiceName();
-        if (serviceName2 != null)
+        final String standbyServiceName = getStandbyCanonicalServiceName();
+        if (standbyServiceName != null)
         {
-            final Text service = new Text(serviceName2);
+            final Text service = new Text(standbyServiceName);
             Token<?> token = credentials.getToken(service);
             if (token == null)
             {
@@ -654,8 +656,7 @@ public final class SmallFileSystem extends FileSystem
                 else
                 {
                     // replace to original path as input.
-                    Path tmpPath = fileStatus.getPath();
-                    fileStatus.setPath(PathHelper.parseToSfilePath(tmpPath));
+                    fileStatus.setPath(PathHelper.parseToSfilePath(fileStatus.getPath()));
                 }
             }
 
@@ -689,24 +690,24 @@ public final class SmallFileSystem extends FileSystem
             }
 
             // use fileindexMetaMap to get small file status by their big file
-            boolean fef = false;
+            boolean bigFileMissing = false;
             // A merged entry whose big file is missing is left out of the result. It is reported
             // by one error log after the loop, not by an exception.
-            for (Map.Entry<String, FileIndexMeta> src : fileindexMetaMap.entrySet())
+            for (Map.Entry<String, FileIndexMeta> metaEntry : fileindexMetaMap.entrySet())
             {
-                FileStatus fileStatus = getFileStatusByCache(src.getKey(),
-                        src.getValue());
+                FileStatus fileStatus = getFileStatusByCache(metaEntry.getKey(),
+                        metaEntry.getValue());
                 if (null != fileStatus)
                 {
                     resultFileStatusList.add(fileStatus);
                 }
                 else
                 {
-                    fef = true;
+                    bigFileMissing = true;
                 }
             }
 
-            if (fef)
+            if (bigFileMissing)
             {
                 LOG.error("Big files missing. Run fsck for consistency check");
             }
@@ -1098,7 +1099,7 @@ public final class SmallFileSystem extends FileSystem
         if (tmpAuth != null && scheme.equals(SCHEME))
         {
             // hdfs:// + authority
-            return URI.create("hdfs" + "://" + tmpAuth);
+            return URI.create(HdfsConstants.HDFS_URI_SCHEME + "://" + tmpAuth);
         }
         else
         {
@@ -1175,7 +1176,7 @@ public final class SmallFileSystem extends FileSystem
         Map<String, FileIndexMeta> perMetaMap = fgcClient
                 .listFileIndexMeta(path.toUri().getPath(),
                         null,
-                        1000);
+                        SmallFSConfigKeys.DEFAULT_PER_GETLISTMETA);
         if (perMetaMap == null || perMetaMap.size() == 0)
         {
             return null;
@@ -1198,7 +1199,7 @@ public final class SmallFileSystem extends FileSystem
             perMetaMap = fgcClient
                     .listFileIndexMeta(path.toUri().getPath(),
                             nextStart,
-                            1000);   
+                            SmallFSConfigKeys.DEFAULT_PER_GETLISTMETA);   
             
         }while(perMetaMap != null && perMetaMap.size() != 0);
         

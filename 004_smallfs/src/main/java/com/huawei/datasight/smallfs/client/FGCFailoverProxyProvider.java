@@ -76,10 +76,10 @@ public class FGCFailoverProxyProvider<T> implements FailoverProxyProvider<T> {
      * not used.
      */
     public static class FGCFailoverPolicy implements RetryPolicy {
-        private int failovers = 3;
+        private int maxFailovers;
 
-        public FGCFailoverPolicy(int failovers) {
-            this.failovers = failovers;
+        public FGCFailoverPolicy(int maxFailovers) {
+            this.maxFailovers = maxFailovers;
         }
 
         /**
@@ -98,9 +98,9 @@ public class FGCFailoverProxyProvider<T> implements FailoverProxyProvider<T> {
         @Override
         public RetryAction shouldRetry(Exception e, int retries, int failovers,
             boolean isIdempotentOrAtMostOnce) {
-            // The failovers parameter (failovers so far) shadows the field (the limit). With a
-            // limit of 3, errors after 0, 1 and 2 failovers retry; the next one fails.
-            if (failovers < this.failovers && (e instanceof ConnectException
+            // failovers counts the failovers so far. With a limit of 3, errors after 0, 1 and 2
+            // failovers retry; the next one fails.
+            if (failovers < maxFailovers && (e instanceof ConnectException
                 || e instanceof NoRouteToHostException || e instanceof UnknownHostException
                 || e instanceof StandbyException || e instanceof ConnectTimeoutException
                 || e instanceof EOFException || isWrappedStandbyException(e))) {

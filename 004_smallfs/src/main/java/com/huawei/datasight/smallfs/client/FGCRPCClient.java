@@ -1,5 +1,6 @@
 package com.huawei.datasight.smallfs.client;
 
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.meta.FileIndexMeta;
 import com.huawei.datasight.smallfs.meta.FileMetaStatus;
 import com.huawei.datasight.smallfs.protocol.ClientFGCProtocol;
@@ -82,9 +83,9 @@ public class FGCRPCClient implements ClientFGCProtocol, Closeable {
             address = fgcServices[0];
         }
 
-        ClientFGCProtocolPB proxy1 = RPC.getProtocolProxy(ClientFGCProtocolPB.class, version, address, conf).getProxy();
+        ClientFGCProtocolPB proxy = RPC.getProtocolProxy(ClientFGCProtocolPB.class, version, address, conf).getProxy();
 
-        ClientFGCProtocol nonHAClient = new ClientFGCProtocolClientSideTanslatorPB(proxy1);
+        ClientFGCProtocol nonHAClient = new ClientFGCProtocolClientSideTanslatorPB(proxy);
         clientAddressMap.put(nonHAClient, address);
         return nonHAClient;
     }
@@ -106,7 +107,8 @@ public class FGCRPCClient implements ClientFGCProtocol, Closeable {
         fgcFailoverProxyProvider = new FGCFailoverProxyProvider<ClientFGCProtocol>(ClientFGCProtocol.class, client1,
             client2);
         // Maximum number of failovers per call. Defaults to 3.
-        final int failovers = conf.getInt("fgc.failover.max.attempts", 3);
+        final int failovers = conf.getInt("fgc.failover.max.attempts",
+            SmallFSConfigKeys.MAX_FAILOVER_DEFAULT);
         return (ClientFGCProtocol) RetryProxy.create(ClientFGCProtocol.class, fgcFailoverProxyProvider,
             new FGCFailoverProxyProvider.FGCFailoverPolicy(failovers));
     }

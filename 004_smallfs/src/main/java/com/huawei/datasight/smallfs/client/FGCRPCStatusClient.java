@@ -46,9 +46,9 @@ public class FGCRPCStatusClient {
         if (address == null) {
             throw new IOException("address incorrect");
         }
-        ClientFGCProtocolPB proxy1 = RPC.getProtocolProxy(ClientFGCProtocolPB.class, version, address, conf).getProxy();
+        ClientFGCProtocolPB proxy = RPC.getProtocolProxy(ClientFGCProtocolPB.class, version, address, conf).getProxy();
 
-        return new ClientFGCProtocolClientSideTanslatorPB(proxy1);
+        return new ClientFGCProtocolClientSideTanslatorPB(proxy);
 
     }
 
@@ -114,13 +114,13 @@ public class FGCRPCStatusClient {
      * field exists.
      */
     private static boolean processMeta(boolean outFlag, String meta) {
-        String[] split = meta.split("#");
-        if (split.length > 2) {
-            for (String string : split) {
-                if (string.startsWith("Current host State")) {
-                    String[] split2 = string.split(":");
-                    if (split2.length == 2) {
-                        System.out.println("Current state :" + split2[1]);
+        String[] fields = meta.split("#");
+        if (fields.length > 2) {
+            for (String field : fields) {
+                if (field.startsWith("Current host State")) {
+                    String[] keyAndValue = field.split(":");
+                    if (keyAndValue.length == 2) {
+                        System.out.println("Current state :" + keyAndValue[1]);
                         outFlag = true;
                         break;
                     }

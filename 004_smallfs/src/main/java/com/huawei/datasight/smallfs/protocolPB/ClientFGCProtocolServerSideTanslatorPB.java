@@ -88,13 +88,13 @@ public class ClientFGCProtocolServerSideTanslatorPB implements
 			}
 			ListFileIndexMetaResponseProto.Builder builder = ListFileIndexMetaResponseProto.newBuilder();
 			int i = 0;
-			for (Map.Entry<String, FileIndexMeta> src : metaMap.entrySet()) {
+			for (Map.Entry<String, FileIndexMeta> entry : metaMap.entrySet()) {
 				// i always equals the current list size, so each entry is appended in the map's
 				// iteration order.
 				builder.addKvFileIndexMetas(
 						i,
-						KVFileIndexMetaProto.newBuilder().setSf(src.getKey())
-								.setFileIndexMeta(PBHelper.convert(src.getValue()))
+						KVFileIndexMetaProto.newBuilder().setSf(entry.getKey())
+								.setFileIndexMeta(PBHelper.convert(entry.getValue()))
 								.build());
 				i++;
 			}
