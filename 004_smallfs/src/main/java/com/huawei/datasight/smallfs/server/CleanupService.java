@@ -145,13 +145,13 @@ public final class CleanupService extends Service {
   }
 
   private DualHashMap getFileIndexMap(String path) throws IOException {
-    Map<String, FileIndexMeta> list = ns.list(path, null, -1);
-    if (list == null) {
+    Map<String, FileIndexMeta> indexMetas = ns.list(path, null, -1);
+    if (indexMetas == null) {
       return null;
     }
 
     DualHashMap map = new DualHashMap();
-    for (Map.Entry<String, FileIndexMeta> entry : list.entrySet()) {
+    for (Map.Entry<String, FileIndexMeta> entry : indexMetas.entrySet()) {
       // Maps the index key to the file path of its meta, so checkBigFile can look up the keys that
       // refer to a big file path.
       map.put(entry.getKey(), entry.getValue().getFilePath());

@@ -98,17 +98,17 @@ final class DeleteLogger {
       private int index = 0;
       // The first history file is opened eagerly, so an open failure surfaces from createReader.
       private FSDataInputStream in = fs.open(hisFiles[index].getPath());
-      private String str;
+      private String nextRecord;
 
       @Override
       public boolean hasNext() {
         // A record read by an earlier hasNext waits for next().
-        if (str != null) {
+        if (nextRecord != null) {
           return true;
         }
         try {
-          str = Text.readString(in);
-          return (str != null);
+          nextRecord = Text.readString(in);
+          return (nextRecord != null);
         } catch (IOException e) {
           // end of the current history file: continue with the next one
           IOUtils.cleanup(LOG, in);
@@ -130,8 +130,8 @@ final class DeleteLogger {
 
       @Override
       public String next() {
-        String next = str;
-        str = null;
+        String next = nextRecord;
+        nextRecord = null;
         return next;
       }
 

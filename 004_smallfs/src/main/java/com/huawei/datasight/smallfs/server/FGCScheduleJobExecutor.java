@@ -1,6 +1,7 @@
 package com.huawei.datasight.smallfs.server;
 
 import com.huawei.datasight.smallfs.SmallFSException;
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.server.ha.FGCAbstractController;
 import com.huawei.datasight.smallfs.server.ha.FGCController;
 import com.huawei.datasight.smallfs.server.ha.FGCJobEventListener;
@@ -71,20 +72,20 @@ public final class FGCScheduleJobExecutor extends FGCJobExecutor implements
         this.jobScheduler.setJobListener(this);
         // A fair lock lets a job waiting behind the other one acquire it in arrival order.
         ReentrantLock rLock = new ReentrantLock(true);
-        long sleepTime = 10000L;
+        long sleepTime = SmallFSConfigKeys.SMALLFS_SERVICE_RETRY_SLEEP_TIMEINMILLIS_DEFAULT;
         try {
 
             // A non-numeric value makes getLong throw, and the 10000 ms default is kept.
             sleepTime = conf.getLong("smallfs.service.sleep.timeinmillis",
-                    10000L);
+                    SmallFSConfigKeys.SMALLFS_SERVICE_RETRY_SLEEP_TIMEINMILLIS_DEFAULT);
         } catch (java.lang.NumberFormatException nfe) {
             LOG.error("Error getting the sleep time, "
-                    + "smallfs.service.sleep.timeinmillis" + " resetting to default");
+                    + SmallFSConfigKeys.SMALLFS_SERVICE_SLEEP_TIMEINMILLIS + " resetting to default");
         }
 
-        Service fileMergedService = ServiceFactory.getService("MERGE");
-        Service fileDeletedService = ServiceFactory.getService("DELETE");
-        Service cleanupService = ServiceFactory.getService("CLEANUP");
+        Service fileMergedService = ServiceFactory.getService(ServiceTypesConstants.MERGE);
+        Service fileDeletedService = ServiceFactory.getService(ServiceTypesConstants.DELETE);
+        Service cleanupService = ServiceFactory.getService(ServiceTypesConstants.CLEANUP);
 
         fileMergedService.setController(fgcController);
 
@@ -271,14 +272,14 @@ public final class FGCScheduleJobExecutor extends FGCJobExecutor implements
                         (Configuration) context.getJobDetail().getJobDataMap()
                                 .get(SERVICE_CONF);
 
-                int retryCount = 5;
+                int retryCount = SmallFSConfigKeys.SMALLFS_SERVICE_RETRY_COUNT_DEFAULT;
                 try {
 
                     retryCount =
                             conf.getInt("smallfs.service.retry.count",
-                                    5);
+                                    SmallFSConfigKeys.SMALLFS_SERVICE_RETRY_COUNT_DEFAULT);
                 } catch (java.lang.NumberFormatException nfe) {
-                    LOG.error("Error setting " + "smallfs.service.retry.count"
+                    LOG.error("Error setting " + SmallFSConfigKeys.SMALLFS_SERVICE_RETRY_COUNT
                             + " resetting to default value");
                 }
                 // Negative counts become 0, then 1 is added for the first attempt. The default 5

@@ -159,7 +159,7 @@ public class FileDeletedService extends Service {
 		String jobID = null;
 		if (isRunApp()) {
 		    this.setServiceState(ServiceState.STARTING);
-			Job job = Job.getInstance(conf,"FGCService(File Delete Application)");
+			Job job = Job.getInstance(conf,ServiceTypesConstants.DELETE_DESC);
 			job.setJarByClass(FileMergedService.class);
 			job.setInputFormatClass(FileDeleteInputFormat.class);
 			job.setMapperClass(FileDeleteMapper.class);
@@ -185,7 +185,7 @@ public class FileDeletedService extends Service {
 			if (null != serviceJobListener) {
 				FGCSessionDetail detail = new FGCSessionDetail();
 				detail.jobId = jobID;
-				detail.jobName = "FGCService(File Delete Application)";
+				detail.jobName = ServiceTypesConstants.DELETE_DESC;
 				detail.jobStartTime = startTime;
 				serviceJobListener.jobSubmitted(detail);
 			}
@@ -285,7 +285,7 @@ public class FileDeletedService extends Service {
 		// getSplits reads the input path from this key, and Job.getInstance copies the
 		// configuration, so this must be set before runDeleteMRJob builds the job.
 		this.conf.set(DELETE_INPUT, seqPath.toUri().getPath());
-		try (Writer write = SequenceFile.createWriter(this.conf, 
+		try (Writer writer = SequenceFile.createWriter(this.conf, 
 				Writer.file(seqPath), 
 				Writer.keyClass(Text.class), 
 				Writer.valueClass(FilesEntry.class),
@@ -294,12 +294,12 @@ public class FileDeletedService extends Service {
 			this.fs.setPermission(seqPath, FSHelper.secureFilePermission());
 			for (Iterator<Map.Entry<String, List<FileIndexMeta>>> it = metaMap.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, List<FileIndexMeta>> entry = it.next();
-				write.append(new Text(entry.getKey()), new FilesEntry(entry.getValue()));
+				writer.append(new Text(entry.getKey()), new FilesEntry(entry.getValue()));
 				// A sync marker after every record is what lets getSplits cut one split per
 				// record.
-				write.sync();
+				writer.sync();
 			}
-			write.hsync();
+			writer.hsync();
 		}
 	}
 	
@@ -361,7 +361,7 @@ public class FileDeletedService extends Service {
 	public static class FileDeleteMapper extends 
 		Mapper<Text, FilesEntry, Object, Object> {
 
-		private void getLogFileName(Context context, FGCEditLogger editLogger)
+		private void setLogFileName(Context context, FGCEditLogger editLogger)
 		{
 			Configuration configuration = context.getConfiguration();
 			String startTime = configuration.get("JOB_START_TIME");
@@ -413,7 +413,7 @@ public class FileDeletedService extends Service {
 
 			FGCEditLogger instance = FGCEditLogger.getInstance(context.getConfiguration(), fs);
 			instance.clear(jobID);
-			this.getLogFileName(context, instance);
+			this.setLogFileName(context, instance);
 			LOG.info("Clear subdirectory and files without extension jobID in local editlog directory");
 			Path bigFilePath = new Path(key.toString());
 			Path newBigFilePath = new Path(bigFilePath.getParent(), FSHelper.generateNewBigFileName(context));

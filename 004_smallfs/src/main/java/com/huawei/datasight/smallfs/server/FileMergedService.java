@@ -249,7 +249,7 @@ public class FileMergedService extends Service {
         // Map-only job with speculative execution off. Each map attempt writes editlog entries to
         // a file named after its attempt, so a second attempt of one task would log the same small
         // files again.
-        Job job = Job.getInstance(conf, "FGCService(File Merge Application)");
+        Job job = Job.getInstance(conf, ServiceTypesConstants.MERGE_DESC);
 
         job.setJarByClass(FileMergedService.class);
         job.setInputFormatClass(FileMergeInputFormat.class);
@@ -278,7 +278,7 @@ public class FileMergedService extends Service {
         if (null != serviceJobListener) {
             FGCSessionDetail detail = new FGCSessionDetail();
             detail.jobId = jobID;
-            detail.jobName = "FGCService(File Merge Application)";
+            detail.jobName = ServiceTypesConstants.MERGE_DESC;
             detail.jobStartTime = startTime;
             serviceJobListener.jobSubmitted(detail);
         }
@@ -498,7 +498,7 @@ public class FileMergedService extends Service {
 
         Job job = Job
                 .getInstance(conf,
-                        "FGCService(File distributed delete after merged for File Merge Application)");
+                        ServiceTypesConstants.MERGE_DELETE_DESC);
         job.setJarByClass(FileMergedService.class);
         job.setInputFormatClass(FileDitributedDeleteInputFormat.class);
         job.setMapperClass(FileDistributedDeleteMapper.class);
@@ -603,9 +603,8 @@ public class FileMergedService extends Service {
 
         public MergeContext(ConfigUtil cu, Configuration conf) {
             this.sFileSizeThreshold = cu.getSFileSizeThreshold();
-            // The threshold is configured in seconds; multiplying by a long keeps the product in
-            // long arithmetic.
-            this.mergeTimeThreshold = cu.getMergeTimeThreshold() * (long) MILLIS_UNIT;
+            // The threshold is configured in seconds.
+            this.mergeTimeThreshold = cu.getMergeTimeThreshold() * MILLIS_UNIT;
             // Taken from conf, so JOB_START_TIME must be set before the context is built. With the
             // default 0, no file with a positive modification time passes the age test.
             this.curTime = Long.parseLong(conf.get(
@@ -962,7 +961,7 @@ public class FileMergedService extends Service {
                     // length 300 and offset 300 length 500.
                     long end = out.getPos();
                     // Names the editlog <JOB_START_TIME>.<task attempt id> before each entry.
-                    getLogFileName(context, editLogger);
+                    setLogFileName(context, editLogger);
                     editLogger.log(fileName, new FileIndexMeta(bigFilePath, end - start,
                             start), FGCOperation.CREATE, jobID);
                     context.progress();
@@ -980,7 +979,7 @@ public class FileMergedService extends Service {
          * @param context
          * @param editLogger
          */
-        private void getLogFileName(Context context, FGCEditLogger editLogger) {
+        private void setLogFileName(Context context, FGCEditLogger editLogger) {
             Configuration configuration = context.getConfiguration();
             String startTime = configuration.get("JOB_START_TIME");
             String logFileName = startTime + "." + context.getTaskAttemptID().toString();
@@ -999,9 +998,10 @@ public class FileMergedService extends Service {
             Configuration conf = context.getConfiguration();
             // Each split holds deleteConcurrency records. Values below 1 become 1, and a setting
             // that is not a number keeps 50000.
-            int deleteConcurrency = 50000;
+            int deleteConcurrency = SmallFSConfigKeys.SMALLFS_DELETE_FILE_CONCURRENCY_DEFAULT;
             try{
-                deleteConcurrency = conf.getInt("smallfs.file.delete.concurrency", 50000);
+                deleteConcurrency = conf.getInt("smallfs.file.delete.concurrency",
+                        SmallFSConfigKeys.SMALLFS_DELETE_FILE_CONCURRENCY_DEFAULT);
                 if(deleteConcurrency < 1){
                     deleteConcurrency = 1;
                 }

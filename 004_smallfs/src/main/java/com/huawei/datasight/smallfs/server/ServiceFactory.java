@@ -44,7 +44,7 @@ public final class ServiceFactory {
 				fileDeletedService);
 
 		CleanupService cleanupService = new CleanupService(conf, fs, namespace);
-		ServiceFactory.register(ServiceTypesConstants.CLEANUP, (CleanupService) cleanupService);
+		ServiceFactory.register(ServiceTypesConstants.CLEANUP, cleanupService);
 	}
 
 	/**
