@@ -29,7 +29,6 @@ public final class FGCAuditLogger {
 
     // 100 is only the starting capacity; the builder grows as needed.
     StringBuilder sb = new StringBuilder(100);
-    sb.setLength(0);
     sb.append("process").append(AuditConstants.KEY_VAL_SEPARATOR)
         .append(processName).append(AuditConstants.PAIR_SEPARATOR);
     if (StringUtils.isNotBlank(userName)) {

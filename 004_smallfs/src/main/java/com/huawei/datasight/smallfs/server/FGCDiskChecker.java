@@ -1,5 +1,6 @@
 package com.huawei.datasight.smallfs.server;
 
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.utils.ConfigUtil;
 
 import java.io.File;
@@ -29,7 +30,8 @@ public class FGCDiskChecker implements Runnable {
 		ConfigUtil cu = new ConfigUtil(conf, true);
 		dirs = new File[] { FGCFormatter.indexFolder(cu),
 				new File(conf.get("fgc.editlogs.local.dir")) };
-		interval = conf.getLong("fgc.disk.checker.interval", 3000);
+		interval = conf.getLong("fgc.disk.checker.interval",
+				SmallFSConfigKeys.FGC_DISKCHECKER_INTERVAL_DEFAULT);
 	}
 
 	public long getInterval() {

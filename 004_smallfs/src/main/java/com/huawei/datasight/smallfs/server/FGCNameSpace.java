@@ -50,7 +50,7 @@ public class FGCNameSpace {
 
     private static final Log LOG = LogFactory.getLog(FGCNameSpace.class);
 
-    private static final int MI = 1000;
+    private static final int MILLIS_UNIT = 1000;
 
     private static final String ROOT_PATH = "/";
 
@@ -194,7 +194,7 @@ public class FGCNameSpace {
 
         try {
             FileIndexMeta meta = new FileIndexMeta(folderPath, -1, -1);
-            org.apache.hadoop.fs.Path logNowIntermediate =
+            Path logNowIntermediate =
                     getEditLoger().logNowIntermediate(folderPath, meta,
                             FGCOperation.DELETE);
             isRemoved = remove(folderPath);
@@ -405,7 +405,7 @@ public class FGCNameSpace {
                     access(stat, FsAction.ALL);
                 }
 
-                org.apache.hadoop.fs.Path logNowIntermediate = null;
+                Path logNowIntermediate = null;
                 try {
                     logNowIntermediate = getEditLoger().logNowIntermediate(filePath, meta,
                             FGCOperation.DELETE);
@@ -595,15 +595,15 @@ public class FGCNameSpace {
         ZipUtil.compress(indexDir(), file);
 
         LOG.info("End to comress index meta, take "
-                + ((System.currentTimeMillis() - start) / 1000) + "s");
+                + ((System.currentTimeMillis() - start) / MILLIS_UNIT) + "s");
         // upload to the hdfs
         try {
-            org.apache.hadoop.fs.Path parent =
-                    new org.apache.hadoop.fs.Path(getIndexBackupedDir());
+            Path parent =
+                    new Path(getIndexBackupedDir());
             // Runs before the upload, so older backups are pruned down to the newest one and at
             // most two exist once the new file lands.
             removeFilesOnTime(parent);
-            dfs.copyFromLocalFile(new org.apache.hadoop.fs.Path(file), parent);
+            dfs.copyFromLocalFile(new Path(file), parent);
             if (!new File(file).delete()) {
                 throw new IOException(
                         "Failed to delete directory: " + file);
@@ -640,14 +640,14 @@ public class FGCNameSpace {
      */
     public synchronized boolean importMeta() throws IOException {
         // This is the newest backup by modification time.
-        org.apache.hadoop.fs.Path hdfsIndex = getBKIndexPath(new org.apache.hadoop.fs.Path(getIndexBackupedDir()));
+        Path hdfsIndex = getBKIndexPath(new Path(getIndexBackupedDir()));
 
         if (hdfsIndex == null) {
             return false;
         }
 
         // copy from hdfs
-        org.apache.hadoop.fs.Path parent = new org.apache.hadoop.fs.Path(metaPath);
+        Path parent = new Path(metaPath);
         dfs.copyToLocalFile(hdfsIndex, parent);
         LOG.info("Copy compressed meta file from hdfs to local meta path");
 
@@ -670,11 +670,11 @@ public class FGCNameSpace {
         }
 
         // decompress file
-        ZipUtil.decompress(new org.apache.hadoop.fs.Path(parent, hdfsIndex.getName()).toUri().getPath(), indexDir());
+        ZipUtil.decompress(new Path(parent, hdfsIndex.getName()).toUri().getPath(), indexDir());
 
-        File o = new File(parent.toUri().getPath(), hdfsIndex.getName());
-        if (!o.delete()) {
-            LOG.warn("Failed to delete file: " + o.getAbsolutePath());
+        File localArchive = new File(parent.toUri().getPath(), hdfsIndex.getName());
+        if (!localArchive.delete()) {
+            LOG.warn("Failed to delete file: " + localArchive.getAbsolutePath());
         }
         FGCAuditLogger.logAuditEvent(FGCAuditLogger.LogLevel.INFO, "FGCService",
                 "importMeta", getRemoteUser().toString(),
@@ -788,7 +788,7 @@ public class FGCNameSpace {
     }
 
     // Keep only the newest backup in the hdfs path
-    private boolean removeFilesOnTime(org.apache.hadoop.fs.Path f)
+    private boolean removeFilesOnTime(Path f)
             throws IOException {
         if (!dfs.exists(f)) {
             dfs.mkdirs(f, FSHelper.secureDirPermission());
@@ -817,8 +817,8 @@ public class FGCNameSpace {
         return true;
     }
 
-    private org.apache.hadoop.fs.Path getBKIndexPath(
-            org.apache.hadoop.fs.Path f) throws IOException {
+    private Path getBKIndexPath(
+            Path f) throws IOException {
         if (!dfs.exists(f)) {
             return null;
         }

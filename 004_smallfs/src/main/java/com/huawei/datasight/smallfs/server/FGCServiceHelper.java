@@ -172,15 +172,15 @@ public final class FGCServiceHelper {
 
 		}
 
-		YarnClient client = YarnClient.createYarnClient();
+		YarnClient yarnClient = YarnClient.createYarnClient();
 		try {
-			client.init(conf);
-			client.start();
+			yarnClient.init(conf);
+			yarnClient.start();
 			String[] split = jobID.split("_");
-			ApplicationId idsuccess = ApplicationId.newInstance(
+			ApplicationId appID = ApplicationId.newInstance(
 					Long.parseLong(split[1]), Integer.parseInt(split[2]));
-			ApplicationReport applicationReport = client
-					.getApplicationReport(idsuccess);
+			ApplicationReport applicationReport = yarnClient
+					.getApplicationReport(appID);
 
 			if (applicationReport
 					.getFinalApplicationStatus().equals(
@@ -197,7 +197,7 @@ public final class FGCServiceHelper {
 		}
 
 		finally {
-			client.stop();
+			yarnClient.stop();
 		}
 
 	}

@@ -1,5 +1,6 @@
 package com.huawei.datasight.smallfs.tools;
 
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.meta.FileIndexMeta;
 import com.huawei.datasight.smallfs.server.ha.NameSpaceConnectionCache;
 
@@ -23,7 +24,7 @@ public final class LevelDBHelper
 
   private LevelDBHelper () { }
 
-  public static DB open(String db, boolean create) throws IOException {
+  public static DB open(String path, boolean create) throws IOException {
     
     Options options = new Options();    
     options.createIfMissing(create);
@@ -31,11 +32,11 @@ public final class LevelDBHelper
     // exist fails.
     options.verifyChecksums(true);
     
-    return JniDBFactory.factory.open(new File(db), options);
+    return JniDBFactory.factory.open(new File(path), options);
   }
 
-  public static DB open(String db) throws IOException {
-    return open (db, false);
+  public static DB open(String path) throws IOException {
+    return open (path, false);
   }
     
   public static boolean put(DB db, String key, FileIndexMeta meta) throws IOException {    
@@ -47,12 +48,12 @@ public final class LevelDBHelper
     
     FileIndexMeta value = new FileIndexMeta();
     
-    // This holds the stored value, not the key. A missing key returns null.
-    byte[] bKey = db.get(StringHelper.toBytes(key));
-    if(bKey == null){
+    // A missing key returns null.
+    byte[] encodedValue = db.get(StringHelper.toBytes(key));
+    if(encodedValue == null){
       return null;
     }
-    value.decode(bKey);
+    value.decode(encodedValue);
     
     return value;    
   }
@@ -174,7 +175,7 @@ public final class LevelDBHelper
 			dir = dir.substring(0, dir.length() - 1);
 		}
 		return PathHelper.path(metaPath,
-				"index" + "/" + "sfs" + dir.replaceAll("\\/", "-"));
+				SmallFSConfigKeys.INDEX + "/sfs" + dir.replaceAll("\\/", "-"));
 	}
 
 }
