@@ -22,9 +22,9 @@ public final class FGCControllerFactory {
 	 * failure on that path returns null instead of falling back, so callers must handle null.
 	 */
 	public static FGCAbstractController createFGCController(Configuration conf,
-			FGCControllerListener listeners) {
-		if (null != conf.get("fgc.zookeeper.quorum")
-				&& conf.get("fgc.zookeeper.quorum").length() > 0) {
+			FGCControllerListener listener) {
+		if (null != conf.get(FGCZKConstants.ZKQUORUMKEY)
+				&& conf.get(FGCZKConstants.ZKQUORUMKEY).length() > 0) {
 
 			try {
 				ConfigUtil cu = new ConfigUtil(conf);
@@ -35,7 +35,7 @@ public final class FGCControllerFactory {
 
 				LOG.info("FGC zk bassed controller");
 
-				return new FGCZKControllerImpl(conf, listeners);
+				return new FGCZKControllerImpl(conf, listener);
 			} catch (FGCControllerException | IOException e) {
 				LOG.error("Error creating ZK based controller", e);
 				return null;
@@ -44,7 +44,7 @@ public final class FGCControllerFactory {
 
 			// Without a quorum, the disabled controller reports itself always active.
 			LOG.info("FGC disabled controller");
-			return new FGCDisabledController(conf, listeners);
+			return new FGCDisabledController(conf, listener);
 		}
 	}
 

@@ -231,11 +231,11 @@ public class FGCZKControllerImpl extends FGCAbstractController
     {
         // This runs again on re-election and session expiry. The connection, the node identity and
         // the session path are all rebuilt from the new session id.
-        zkconnecttimeout = conf.getInt("fgc.zookeeper.timeout",
-                60000);
-        maxRetryNum = conf.getInt("fgc.zookeeper.ha.op.retries",
-                3);
-        zkConnect = conf.get("fgc.zookeeper.quorum");
+        zkconnecttimeout = conf.getInt(FGCZKConstants.ZKCONNECTTIMEOUTKEY,
+                FGCZKConstants.ZKCONNECTTIMEOUT);
+        maxRetryNum = conf.getInt(FGCZKConstants.ZK_CONNECT_RETRY_KEY,
+                FGCZKConstants.ZK_CONNECT_RETRY);
+        zkConnect = conf.get(FGCZKConstants.ZKQUORUMKEY);
         // The ACLs must be set before prepareFGCEnvInZK, because that method creates /fgc with
         // them.
         zkAcls = parseACL();
@@ -252,7 +252,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
             fgcNode = new FGCNodeImpl(zkc.getSessionId());
             // This is, for example, "/fgc/session/12345" for session id 12345. Job records are
             // written under it.
-            fgczkSessionPath = "/fgc/session" + "/"
+            fgczkSessionPath = FGCZKConstants.FGCZKSESSIONROOTPATH + "/"
                     + zkc.getSessionId();
             setFgcServiceState(FGCServiceState.STANDBY);
         } catch (IOException e)
@@ -302,7 +302,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
                 // NODEEXISTS counts as success, so a restart reuses an existing /fgc.
                 if (Code.OK.intValue() == rc || Code.NODEEXISTS.intValue() == rc)
                 {
-                    LOG.info("Successfully created fgc path : " + "/fgc");
+                    LOG.info("Successfully created fgc path : " + FGCZKConstants.FGCZKROOTPATH);
                     success.set(true);
                 } else
                 {
@@ -310,12 +310,12 @@ public class FGCZKControllerImpl extends FGCAbstractController
                     LOG.error("Error : "
                             + KeeperException.create(code, path).getMessage()
                             + ", failed to create fgc available path : "
-                            + "/fgc");
+                            + FGCZKConstants.FGCZKROOTPATH);
                 }
                 zkPathLatch.countDown();
             }
         };
-        zkc.create("/fgc", new byte[0], zkAcls,
+        zkc.create(FGCZKConstants.FGCZKROOTPATH, new byte[0], zkAcls,
                 CreateMode.PERSISTENT, callback, null);
         try
         {
@@ -325,7 +325,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
                     TimeUnit.MILLISECONDS) || !success.get())
             {
                 throw new IOException("Couldn't create fgc"
-                        + " path :" + "/fgc" + ", timed out "
+                        + " path :" + FGCZKConstants.FGCZKROOTPATH + ", timed out "
                         + zkc.getSessionTimeout() + " millis");
             }
         } catch (InterruptedException e)
@@ -333,7 +333,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted when creating the "
                     + "fgc available path : "
-                    + "/fgc", e);
+                    + FGCZKConstants.FGCZKROOTPATH, e);
         }
     }
 
@@ -407,7 +407,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
             // The lock node is EPHEMERAL, so ZooKeeper removes it when the owning session ends.
             // That removal is what lets another instance take over. The result is delivered
             // asynchronously to this object's StringCallback.
-            zkc.create("/fgc/active", getLockFileContent(),
+            zkc.create(FGCZKConstants.FGCZKLOCKPATH, getLockFileContent(),
                     zkAcls, CreateMode.EPHEMERAL, this, null);
         } catch (UnknownHostException e)
         {
@@ -486,10 +486,10 @@ public class FGCZKControllerImpl extends FGCAbstractController
                 }
                 try
                 {
-                    if (null == zkc.exists("/fgc/session", false))
+                    if (null == zkc.exists(FGCZKConstants.FGCZKSESSIONROOTPATH, false))
                     {
                         LOG.info("Create session root path");
-                        zkc.create("/fgc/session", new byte[0],
+                        zkc.create(FGCZKConstants.FGCZKSESSIONROOTPATH, new byte[0],
                                 zkAcls, CreateMode.PERSISTENT);
                     }
                     LOG.info("Create session path");
@@ -638,7 +638,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
     {
         // No watch is set here. Each exists callback issues the next check, so the lock node is
         // polled in a continuous loop instead of being watched.
-        zkc.exists("/fgc/active", false, this, zkc);
+        zkc.exists(FGCZKConstants.FGCZKLOCKPATH, false, this, zkc);
     }
 
     // ////////////////////////////////////////////////////////////////
@@ -705,16 +705,15 @@ public class FGCZKControllerImpl extends FGCAbstractController
     @Override
     public FGCNode getActiveNode()
     {
-        // This local variable shadows the field. The method returns null when the lock node is
-        // absent or cannot be read.
-        FGCNode fgcNode = null;
+        // Returns null when the lock node is absent or cannot be read.
+        FGCNode activeNode = null;
         try
         {
             Stat newStat = new Stat();
-            byte[] data = zkc.getData("/fgc/active", false,
+            byte[] data = zkc.getData(FGCZKConstants.FGCZKLOCKPATH, false,
                     newStat);
-            fgcNode = new FGCNodeImpl();
-            fgcNode.fillData(StringHelper.toString(data));
+            activeNode = new FGCNodeImpl();
+            activeNode.fillData(StringHelper.toString(data));
         } catch (KeeperException | InterruptedException e)
         {
             if (e instanceof NoNodeException)
@@ -725,7 +724,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
                 LOG.error("Error getting active node", e);
             }
         }
-        return fgcNode;
+        return activeNode;
     }
 
     /**
@@ -818,7 +817,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
         try
         {
             List<String> fgcSessionIDs = zkc
-                    .getChildren("/fgc/session", false);
+                    .getChildren(FGCZKConstants.FGCZKSESSIONROOTPATH, false);
             if (null != fgcSessionIDs)
             {
                 for (String fgcSessionID : fgcSessionIDs)
@@ -826,7 +825,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
                     // The walk covers /fgc/session/<session>/<fgcJob>/<yarnJob>, and each YARN
                     // node becomes one detail. A NoNode anywhere ends the walk and returns what
                     // was collected so far.
-                    String fgcSessionPath = "/fgc/session" + "/"
+                    String fgcSessionPath = FGCZKConstants.FGCZKSESSIONROOTPATH + "/"
                             + fgcSessionID;
                     List<String> fgcJobIds = zkc.getChildren(fgcSessionPath,
                             false);
@@ -945,7 +944,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
         try
         {
             List<String> fgcSessionIDs = zkc
-                    .getChildren("/fgc/session", false);
+                    .getChildren(FGCZKConstants.FGCZKSESSIONROOTPATH, false);
             String sessionId = zkc.getSessionId() + "";
             if (null != fgcSessionIDs)
             {
@@ -957,7 +956,7 @@ public class FGCZKControllerImpl extends FGCAbstractController
                         LOG.info("Skip current session in cleanup");
                         continue;
                     }
-                    String fgcSessionPath = "/fgc/session" + "/"
+                    String fgcSessionPath = FGCZKConstants.FGCZKSESSIONROOTPATH + "/"
                             + fgcSessionID;
                     List<String> fgcJobIds = zkc.getChildren(fgcSessionPath,
                             false);
@@ -1011,42 +1010,42 @@ public class FGCZKControllerImpl extends FGCAbstractController
         {
             List<String> fgcSessionIDs = null;
             Stat sessioFolderExists = zkc.exists(
-                    "/fgc/session", false);
+                    FGCZKConstants.FGCZKSESSIONROOTPATH, false);
             if (sessioFolderExists != null)
             {
                 fgcSessionIDs = zkc
-                        .getChildren("/fgc/session", false);
+                        .getChildren(FGCZKConstants.FGCZKSESSIONROOTPATH, false);
             }
             if (null != fgcSessionIDs)
             {
                 for (String fgcSessionID : fgcSessionIDs)
                 {
                     List<String> fgcJobIds = zkc.getChildren(
-                            "/fgc/session" + "/" + fgcSessionID, false);
+                            FGCZKConstants.FGCZKSESSIONROOTPATH + "/" + fgcSessionID, false);
                     if (null != fgcJobIds)
                     {
                         for (String fgcJobId : fgcJobIds)
                         {
                             List<String> yarnJobIds = zkc.getChildren(
-                                    "/fgc/session" + "/" + fgcSessionID
+                                    FGCZKConstants.FGCZKSESSIONROOTPATH + "/" + fgcSessionID
                                             + "/" + fgcJobId, false);
                             for (String yarnID : yarnJobIds)
                             {
-                                zkc.delete("/fgc/session" + "/"
+                                zkc.delete(FGCZKConstants.FGCZKSESSIONROOTPATH + "/"
                                         + fgcSessionID + "/" + fgcJobId + "/"
                                         + yarnID, -1);
                             }
-                            zkc.delete("/fgc/session" + "/" + fgcSessionID
+                            zkc.delete(FGCZKConstants.FGCZKSESSIONROOTPATH + "/" + fgcSessionID
                                     + "/" + fgcJobId, -1);
                         }
                     }
                     zkc.delete(
-                            "/fgc/session" + "/" + fgcSessionID, -1);
+                            FGCZKConstants.FGCZKSESSIONROOTPATH + "/" + fgcSessionID, -1);
                 }
             }
             if (sessioFolderExists != null)
             {
-                zkc.delete("/fgc/session", -1);
+                zkc.delete(FGCZKConstants.FGCZKSESSIONROOTPATH, -1);
             }
         } catch (KeeperException | InterruptedException e)
         {
