@@ -6,11 +6,11 @@ package com.huawei.datasight.smallfs.server.ha;
 public class FGCCheckpointException extends Exception {
 	private static final long serialVersionUID = -3020666832376666784L;
 
-	public FGCCheckpointException(String string) {
-		super(string);
+	public FGCCheckpointException(String message) {
+		super(message);
 	}
 
-	public FGCCheckpointException(String string, Throwable t) {
-		super(string,t);
+	public FGCCheckpointException(String message, Throwable t) {
+		super(message,t);
 	}
 }

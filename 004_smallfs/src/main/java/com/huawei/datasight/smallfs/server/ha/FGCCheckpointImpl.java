@@ -27,7 +27,7 @@ public class FGCCheckpointImpl implements  FGCCheckpoint {
 
 	private String extension;
 
-	private static final long CHECK_POINT_INTERVAL = 600000l;//600000ms
+	private static final long MIN_CHECK_POINT_INTERVAL = 600000l;//600000ms
 
 	public FGCCheckpointImpl(Configuration conf, FGCNameSpace nameSpace)
 			throws IOException {
@@ -51,12 +51,12 @@ public class FGCCheckpointImpl implements  FGCCheckpoint {
 			try {
 				// A missing, unparsable or non-positive capacity falls back to 100000 entries per
 				// batch write.
-				capacity = this.conf.getInt("fgc.editlogs.capacity", 100000);
+				capacity = this.conf.getInt("fgc.editlogs.capacity", SmallFSConfigKeys.FGC_EDITLOGS_CAPACITY_DEFAULT);
 			} catch (NumberFormatException e) {
-				capacity = 100000;
+				capacity = SmallFSConfigKeys.FGC_EDITLOGS_CAPACITY_DEFAULT;
 			}
 			if (capacity < 1) {
-				capacity = 100000;
+				capacity = SmallFSConfigKeys.FGC_EDITLOGS_CAPACITY_DEFAULT;
 			}
 			// Keeps replay order. A later edit for the same path replaces an earlier one, and a
 			// null value means delete.
@@ -166,7 +166,7 @@ public class FGCCheckpointImpl implements  FGCCheckpoint {
 		}
 		// Intervals under 600000 ms are replaced by the default. For example, 60000 becomes
 		// FGC_CHECKPOINT_INTERVAL_DEFAULT.
-		if (checkPontInterval < CHECK_POINT_INTERVAL) {
+		if (checkPontInterval < MIN_CHECK_POINT_INTERVAL) {
 			checkPontInterval = SmallFSConfigKeys.FGC_CHECKPOINT_INTERVAL_DEFAULT;
 		}
 		LOG.info("Checkpoint monitor thread initated every "

@@ -1,6 +1,7 @@
 package com.huawei.datasight.smallfs.server.ha;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.meta.AbstractMeta;
 import com.huawei.datasight.smallfs.tools.FGCDataOutputStream;
 import com.huawei.datasight.smallfs.tools.FSHelper;
@@ -96,8 +97,8 @@ public final class FGCEditLogger {
         }
       }
       path = new Path(editLogRemodeDirec, newFileName);
-      try (FSDataOutputStream create = hdfs.create(path)) {
-        editlog.write(create);
+      try (FSDataOutputStream out = hdfs.create(path)) {
+        editlog.write(out);
       }
       return path;
     } catch (IOException e) {
@@ -212,7 +213,7 @@ public final class FGCEditLogger {
         Thread.sleep(SLEEP);
       }
 
-      Path[] array = null;
+      Path[] completedPaths = null;
       synchronized (lock) {
         LOG.info("Size at sync " + editLogs.size());
         closeCurrentFile();
@@ -221,7 +222,7 @@ public final class FGCEditLogger {
         if (completedFiles.isEmpty()) {
           return;
         }
-        array = completedFiles.toArray(new Path[0]);
+        completedPaths = completedFiles.toArray(new Path[0]);
         LOG.info("completed files length " + completedFiles.size());
         completedFiles.clear();
       }
@@ -236,8 +237,8 @@ public final class FGCEditLogger {
               "error creating edit log dir at " + editLogRemodeDirec);
         }
       }
-      hdfs.moveFromLocalFile(array, feditLogDir);
-      FSHelper.chmod(hdfs, PathHelper.getDistPath(array, feditLogDir),
+      hdfs.moveFromLocalFile(completedPaths, feditLogDir);
+      FSHelper.chmod(hdfs, PathHelper.getDistPath(completedPaths, feditLogDir),
           FSHelper.secureFilePermission());
     }
 
@@ -251,12 +252,12 @@ public final class FGCEditLogger {
       // falls back to 100000.
       int capacity = 0;
       try {
-        capacity = conf.getInt("fgc.editlogs.capacity", 100000);
+        capacity = conf.getInt("fgc.editlogs.capacity", SmallFSConfigKeys.FGC_EDITLOGS_CAPACITY_DEFAULT);
       } catch (NumberFormatException e) {
-        capacity = 100000;
+        capacity = SmallFSConfigKeys.FGC_EDITLOGS_CAPACITY_DEFAULT;
       }
       if (capacity < 1) {
-        capacity = 100000;
+        capacity = SmallFSConfigKeys.FGC_EDITLOGS_CAPACITY_DEFAULT;
       }
       try {
         String editLogLocalDir = conf.get("fgc.editlogs.local.dir");
@@ -276,7 +277,7 @@ public final class FGCEditLogger {
             }
           }
         }
-        int i = 0;
+        int recordsInFile = 0;
         String extension = null;
         int counter = -1;
         while (true) {
@@ -294,7 +295,7 @@ public final class FGCEditLogger {
           synchronized (lock) {
             // Starts a new file after capacity records or when the extension changes, so each file
             // holds records of a single extension.
-            if (i >= capacity || !editLog.getExtension().equals(extension)) {
+            if (recordsInFile >= capacity || !editLog.getExtension().equals(extension)) {
               closeCurrentFile();
               editlogfile = null;
               dos = null;
@@ -312,11 +313,11 @@ public final class FGCEditLogger {
               editlogfile = new File(editLogLocalDir + newFileName);
               dos = new FGCDataOutputStream(
                   new FileOutputStream(editlogfile));
-              i = 0;
+              recordsInFile = 0;
             }
             extension = editLog.getExtension();
             editLog.write(dos);
-            i++;
+            recordsInFile++;
             editLogs.poll();
           }
         }
