@@ -1,5 +1,6 @@
 package com.huawei.datasight.smallfs.tools;
 
+import com.huawei.datasight.smallfs.conf.SmallFSConfigKeys;
 import com.huawei.datasight.smallfs.server.ha.FGCExtensionFilter;
 
 import java.io.File;
@@ -112,7 +113,7 @@ public final class FSHelper {
 			  // Without a resolvable hostname the extension becomes " .active".
 			  hostname = " ";
 		  }
-		  final String filterString = hostname + "." + "active";
+		  final String filterString = hostname + "." + SmallFSConfigKeys.FGC_EDITLOGS_ACTIVE_EXT;
 		  
 		  activeFilterExtension = new FGCExtensionFilter(){
 			  
@@ -139,7 +140,7 @@ public final class FSHelper {
 		      hostname = " "; 	    
 	       }
 		  
-		  activeExtension = (hostname + "." + "active");
+		  activeExtension = (hostname + "." + SmallFSConfigKeys.FGC_EDITLOGS_ACTIVE_EXT);
 	  }
 	  return activeExtension;
 	  
