@@ -126,7 +126,7 @@ public abstract class AbstractRealTimeDataHandler implements RealTimeDataHandler
 					continue;
 				}
 				final Junction junction = new Junction(location.getName(),
-						throughPut, location, getLevel(throughPut));
+						throughPut, location, getLevel(throughPut, highTrafficHigh, highTrafficMedium));
 				junctions.add(junction);
 				junction_data.add(location.getName().trim());
 				if(junctions.size()>=highTrafficMaxRecord){
@@ -140,13 +140,13 @@ public abstract class AbstractRealTimeDataHandler implements RealTimeDataHandler
 
 	/**
 	 * Both thresholds are exclusive. With high=100 and medium=50, a value of 100 is "medium" and
-	 * 50 is "low".
+	 * 50 is "low". The daily files of OBSDataHandler are levelled by the same rule.
 	 */
-	private String getLevel(final int data) {
-		if (data > highTrafficHigh) {
+	static String getLevel(final int data, final int high, final int medium) {
+		if (data > high) {
 			return "high";
 		}
-		if (data > highTrafficMedium) {
+		if (data > medium) {
 			return "medium";
 		}
 		return "low";

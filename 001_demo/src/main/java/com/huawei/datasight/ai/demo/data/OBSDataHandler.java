@@ -67,7 +67,7 @@ public class OBSDataHandler {
 				continue;
 			}
 			junctions.add(new Junction(src.getName() + " - " + dest.getName(), count,
-					src, dest, getLevel(count)));
+					src, dest, AbstractRealTimeDataHandler.getLevel(count, highTrafficHigh, highTrafficMedium)));
 		}
 		Collections.sort(junctions);
 		return junctions;
@@ -85,7 +85,7 @@ public class OBSDataHandler {
 				continue;
 			}
 			junctions.add(new Junction(location.getName(), count, location,
-					getLevel(count)));
+					AbstractRealTimeDataHandler.getLevel(count, highTrafficHigh, highTrafficMedium)));
 		}
 		Collections.sort(junctions);
 		return junctions;
@@ -168,18 +168,5 @@ public class OBSDataHandler {
 			LOG.warn("Count {} can not be parsed to int. skipping the record", count);
 			return null;
 		}
-	}
-
-	/**
-	 * Both thresholds are exclusive, as for the real-time junctions.
-	 */
-	private String getLevel(final int data) {
-		if (data > highTrafficHigh) {
-			return "high";
-		}
-		if (data > highTrafficMedium) {
-			return "medium";
-		}
-		return "low";
 	}
 }
